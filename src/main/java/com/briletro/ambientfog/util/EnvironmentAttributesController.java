@@ -1,0 +1,61 @@
+package com.briletro.ambientfog.util;
+
+import com.briletro.ambientfog.mixin.accessor.ClientWorldAccessor;
+
+import java.util.WeakHashMap;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.EnvironmentAttributes;
+
+public final class EnvironmentAttributesController {
+    private static final WeakHashMap<ClientLevel, EnvironmentAttributeSystem> customSystems = new WeakHashMap<>();
+
+    private EnvironmentAttributesController() {
+    }
+
+    public static void tick(Minecraft client) {
+        if (client == null || client.level == null) {
+            return;
+        }
+
+        ClientLevel level = client.level;
+        ClientWorldAccessor accessor = (ClientWorldAccessor) level;
+        EnvironmentAttributeSystem current = accessor.ambientfog$getEnvironmentAttributeAccess();
+        EnvironmentAttributeSystem customized = customSystems.get(level);
+
+        // Rebuild only when the level's attribute system was replaced.
+        if (customized != null && current == customized) {
+            return;
+        }
+
+        EnvironmentAttributeSystem updated = build(level, accessor);
+        accessor.ambientfog$setEnvironmentAttributeAccess(updated);
+        customSystems.put(level, updated);
+    }
+
+    private static EnvironmentAttributeSystem build(ClientLevel level, ClientWorldAccessor accessor) {
+        EnvironmentAttributeSystem.Builder builder = EnvironmentAttributeSystem.builder()
+                .addDefaultLayers(level);
+
+        accessor.ambientfog$callAddClientSideAttributes(builder);
+
+        builder.addPositionalLayer(EnvironmentAttributes.FOG_COLOR, (original, pos, weights) ->
+                AtmosphericEnvironmentVisuals.getFogColor(level, pos, (Integer) original));
+
+        builder.addPositionalLayer(EnvironmentAttributes.FOG_START_DISTANCE, (original, pos, weights) ->
+                AtmosphericEnvironmentVisuals.getFogStart(level, pos, (Float) original));
+
+        builder.addPositionalLayer(EnvironmentAttributes.FOG_END_DISTANCE, (original, pos, weights) ->
+                AtmosphericEnvironmentVisuals.getFogEnd(level, pos, (Float) original));
+
+        builder.addPositionalLayer(EnvironmentAttributes.SKY_COLOR, (original, pos, weights) ->
+                AtmosphericEnvironmentVisuals.getSkyColor(level, pos, (Integer) original));
+
+        builder.addPositionalLayer(EnvironmentAttributes.SUNRISE_SUNSET_COLOR, (original, pos, weights) ->
+                AtmosphericEnvironmentVisuals.getSunriseSunsetColor(level, pos, (Integer) original));
+
+        return builder.build();
+    }
+}
