@@ -23,7 +23,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.server.IntegratedServer;
@@ -141,7 +140,11 @@ public final class Main {
                 mouseY = Double.parseDouble(a[1]);
                 screen.mouseScrolled(mouseX, mouseY, 0.0D, Double.parseDouble(a[2]));
             }
-            case "type" -> rest.codePoints().forEach(c -> minecraft.screen.charTyped(new CharacterEvent(c, 0)));
+            case "type" -> {
+                if (screen.getFocused() instanceof EditBox box) {
+                    box.insertText(rest);
+                }
+            }
             case "guiscale" -> {
                 minecraft.options.guiScale().set(Integer.parseInt(a[0]));
                 minecraft.setScreen(screen);

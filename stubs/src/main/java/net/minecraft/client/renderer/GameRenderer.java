@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GameRenderer: renders a frame with Java2D (upper half the sky colour, lower
-// half the fog colour, then the HUD and the open screen) and keeps the lines the renderers were handed.
+// half the fog colour, then the HUD and the open screen) and keeps the lines the renderers were handed
+// (the HUD's and the screen's texts as `hud` and `gui` lines).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.MeshData;
@@ -75,6 +76,7 @@ public class GameRenderer {
             GuiGraphicsExtractor gui = new GuiGraphicsExtractor(g, scale);
             minecraft.screen.extractBackground(gui, mouseX, mouseY, 1.0F);
             minecraft.screen.extractRenderState(gui, mouseX, mouseY, 1.0F);
+            gui.texts.forEach(text -> log("gui " + text));
         }
         g.dispose();
         minecraft.getMainRenderTarget().frame = frame;

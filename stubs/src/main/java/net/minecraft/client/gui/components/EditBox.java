@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EditBox: a one-line text field; typing appends and BACKSPACE deletes at the end while it is focused.
+// Stand-in for Minecraft's EditBox: a one-line text field. Clicking it selects its text; typed text (and
+// insertText, one edit like a paste) replaces the selection or appends; BACKSPACE deletes the selection or the last character.
 package net.minecraft.client.gui.components;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -9,6 +10,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
@@ -16,6 +18,7 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private Consumer<String> responder;
+    private boolean allSelected;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -31,6 +34,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setValue(String text) {
+        this.allSelected = false;
         this.value = text.length() > this.maxLength ? text.substring(0, this.maxLength) : text;
         changed();
     }
@@ -49,12 +53,20 @@ public class EditBox extends AbstractWidget {
         if (!this.visible || !isFocused() || c < 32 || c == 127 || c == 0xA7) {
             return false;
         }
-        String typed = Character.toString(c);
-        if (this.value.length() + typed.length() <= this.maxLength) {
-            this.value += typed;
-            changed();
-        }
+        insertText(Character.toString(c));
         return true;
+    }
+
+    public void insertText(String text) {
+        String base = this.allSelected ? "" : this.value;
+        this.allSelected = false;
+        this.value = (base + text).length() > this.maxLength ? (base + text).substring(0, this.maxLength) : base + text;
+        changed();
+    }
+
+    @Override
+    protected void onClick(MouseButtonEvent event, boolean doubled) {
+        this.allSelected = true;
     }
 
     @Override
@@ -62,7 +74,11 @@ public class EditBox extends AbstractWidget {
         if (!this.visible || !isFocused() || event.key() != InputConstants.KEY_BACKSPACE) {
             return false;
         }
-        if (!this.value.isEmpty()) {
+        if (this.allSelected) {
+            this.allSelected = false;
+            this.value = "";
+            changed();
+        } else if (!this.value.isEmpty()) {
             this.value = this.value.substring(0, this.value.offsetByCodePoints(this.value.length(), -1));
             changed();
         }

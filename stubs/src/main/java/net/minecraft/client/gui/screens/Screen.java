@@ -127,6 +127,10 @@ public abstract class Screen {
         return true;
     }
 
+    public GuiEventListener getFocused() {
+        return this.focused;
+    }
+
     private void setFocused(GuiEventListener child) {
         if (this.focused != null && this.focused != child) {
             this.focused.setFocused(false);
