@@ -2,7 +2,6 @@ package com.briletro.ambientfog.screen;
 
 import com.briletro.ambientfog.AmbientFogClient;
 import com.briletro.ambientfog.config.BiomeFogSettings;
-import com.briletro.ambientfog.config.FogConfig;
 import com.briletro.ambientfog.config.FogConfigManager;
 import com.briletro.ambientfog.util.PresetFileDialogs;
 import com.briletro.ambientfog.util.ShaderConflictDetector;
@@ -10,22 +9,12 @@ import com.mojang.datafixers.util.Pair;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-import java.util.function.DoubleConsumer;
-import java.util.function.IntConsumer;
-import java.util.function.IntSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractSliderButton;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -38,35 +27,16 @@ import net.minecraft.tags.BiomeTags;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 
-public final class FogConfigScreen extends Screen {
+public final class FogConfigScreen extends SliderConfigScreen {
     private static final int COLUMN_WIDTH = 300;
     private static final int COLUMN_GAP = 12;
-    private static final int ROW_HEIGHT = 20;
-    private static final int ROW_GAP = 4;
-    private static final int FIELD_WIDTH = 56;
 
-    private final Screen parent;
-    private final FogConfig config;
     private String biomeId;
     private List<ShaderConflictDetector.ShaderConflict> conflicts = List.of();
-
-    private Component status = Component.empty();
-    private boolean hideUiWhileSliderDrag;
-    private AbstractSliderButton activeDraggedSlider;
-    private boolean dirty;
-
-    private int left;
-    private int contentWidth;
     private int conflictY;
-    private Component colorLabel;
-    private IntSupplier colorGetter;
-    private int colorX;
-    private int colorY;
 
     public FogConfigScreen(Screen parent) {
-        super(Component.translatable("screen.ambientfog.title"));
-        this.parent = parent;
-        this.config = AmbientFogClient.getConfig();
+        super(Component.translatable("screen.ambientfog.title"), parent);
         this.biomeId = currentBiomeId();
     }
 
@@ -89,19 +59,19 @@ public final class FogConfigScreen extends Screen {
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.biome", biomeId), button ->
                         Minecraft.getInstance().setScreen(new BiomeListScreen(this, worldBiomeIds(), biomeId, this::selectBiome)))
                 .pos(left, top).size(COLUMN_WIDTH, ROW_HEIGHT).build());
-        int y = toggle(left, top + step, "screen.ambientfog.biome_enabled", () -> biome().enabled, v -> biome().enabled = v);
+        int y = toggle(left, top + step, COLUMN_WIDTH, "screen.ambientfog.biome_enabled", () -> biome().enabled, v -> biome().enabled = v);
         y = colorField(left, y, "screen.ambientfog.fog.color", () -> biome().fogColor, c -> biome().fogColor = c);
-        y = slider(left, y, 0.0D, 4.0D, biome.intensity, "screen.ambientfog.fog.intensity", v -> biome().intensity = (float) v);
-        y = slider(left, y, 0.2D, 5.0D, biome.fogDensity, "screen.ambientfog.fog.density", v -> biome().fogDensity = (float) v);
-        y = slider(left, y, -100.0D, 1000.0D, biome.startDistance, "screen.ambientfog.fog.start", v -> biome().startDistance = (float) v);
-        y = slider(left, y, 1.0D, 1000.0D, biome.endDistance, "screen.ambientfog.fog.end", v -> biome().endDistance = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 0.0D, 4.0D, biome.intensity, "screen.ambientfog.fog.intensity", v -> biome().intensity = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 0.2D, 5.0D, biome.fogDensity, "screen.ambientfog.fog.density", v -> biome().fogDensity = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, -100.0D, 1000.0D, biome.startDistance, "screen.ambientfog.fog.start", v -> biome().startDistance = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 1.0D, 1000.0D, biome.endDistance, "screen.ambientfog.fog.end", v -> biome().endDistance = (float) v);
         int bottom = y;
 
         // Middle column: global switches, transitions and the resource reload; the conflicts are listed under Done.
-        y = toggle(middle, top, "screen.ambientfog.master", () -> config.masterEnabled, v -> config.masterEnabled = v);
-        y = slider(middle, y, 0.05D, 2.0D, config.transitionColorTau, "screen.ambientfog.transition_color", v -> config.transitionColorTau = (float) v);
-        y = slider(middle, y, 0.05D, 2.0D, config.transitionDistanceTau, "screen.ambientfog.transition_distance", v -> config.transitionDistanceTau = (float) v);
-        y = toggle(middle, y, "screen.ambientfog.debug_overlay", () -> config.debugBiomeOnly, v -> config.debugBiomeOnly = v);
+        y = toggle(middle, top, COLUMN_WIDTH, "screen.ambientfog.master", () -> config.masterEnabled, v -> config.masterEnabled = v);
+        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, config.transitionColorTau, "screen.ambientfog.transition_color", v -> config.transitionColorTau = (float) v);
+        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, config.transitionDistanceTau, "screen.ambientfog.transition_distance", v -> config.transitionDistanceTau = (float) v);
+        y = toggle(middle, y, COLUMN_WIDTH, "screen.ambientfog.debug_overlay", () -> config.debugBiomeOnly, v -> config.debugBiomeOnly = v);
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.reload_resources"), button -> {
             AmbientFogClient.reloadClientResources();
             conflicts = ShaderConflictDetector.getActiveConflicts();
@@ -127,8 +97,7 @@ public final class FogConfigScreen extends Screen {
         button(right + half + 6, y, half, "screen.ambientfog.reset_source", () -> confirmReset("screen.ambientfog.reset_source",
                 () -> FogConfigManager.resetFileToSourcePresetAndReload(config)));
 
-        button(middle, bottom, half, "gui.done", this::onClose);
-        button(middle + half + 6, bottom, half, "screen.ambientfog.exit", () -> Minecraft.getInstance().setScreen(parent));
+        doneAndExit(middle, bottom, half, 6);
         conflictY = bottom + step;
     }
 
@@ -255,56 +224,14 @@ public final class FogConfigScreen extends Screen {
         return config.biomes.get(biomeId);
     }
 
-    private Component switchLabel(String key, boolean enabled) {
-        return Component.translatable(enabled ? key + ".on" : key + ".off")
-                .withStyle(style -> style.withColor(enabled ? 0x55FF55 : 0xFF5555));
-    }
-
     private void button(int x, int y, int w, String key, Runnable action) {
         addRenderableWidget(Button.builder(Component.translatable(key), button -> action.run())
                 .pos(x, y).size(w, ROW_HEIGHT).build());
     }
 
-    private int toggle(int x, int y, String key, BooleanSupplier getter, Consumer<Boolean> setter) {
-        addRenderableWidget(Button.builder(switchLabel(key, getter.getAsBoolean()), button -> {
-            setter.accept(!getter.getAsBoolean());
-            button.setMessage(switchLabel(key, getter.getAsBoolean()));
-            apply(true);
-        }).pos(x, y).size(COLUMN_WIDTH, ROW_HEIGHT).build());
-        return y + ROW_HEIGHT + ROW_GAP;
-    }
-
-    private int slider(int x, int y, double min, double max, double current, String key, DoubleConsumer setter) {
-        EditBox field = addRenderableWidget(new EditBox(font, x, y, FIELD_WIDTH, ROW_HEIGHT, Component.empty()));
-        addRenderableWidget(new ConfigSlider(x + FIELD_WIDTH + 6, y, COLUMN_WIDTH - FIELD_WIDTH - 6, ROW_HEIGHT, field,
-                min, max, current, key, (value, persist) -> {
-                    setter.accept(value);
-                    apply(persist);
-                }));
-        return y + ROW_HEIGHT + ROW_GAP;
-    }
-
-    private int colorField(int x, int y, String key, IntSupplier getter, IntConsumer setter) {
-        EditBox field = addRenderableWidget(new EditBox(font, x, y, FIELD_WIDTH, ROW_HEIGHT, Component.empty()));
-        field.setMaxLength(7);
-        field.setValue(String.format("%06X", getter.getAsInt()));
-        field.setResponder(text -> {
-            String hex = text.startsWith("#") ? text.substring(1) : text;
-            if (!hex.matches("[0-9a-fA-F]{6}")) {
-                return;
-            }
-            setter.accept(Integer.parseInt(hex, 16));
-            apply(true);
-        });
-        colorLabel = Component.translatable(key);
-        colorGetter = getter;
-        colorX = x + FIELD_WIDTH + 6;
-        colorY = y;
-        return y + ROW_HEIGHT + ROW_GAP;
-    }
-
     // Biome values go through BiomeFogSettings.sanitize, global ones through the save's normalize.
-    private void apply(boolean persist) {
+    @Override
+    protected void apply(boolean persist) {
         biome().sanitize();
         markDirty();
         if (persist) {
@@ -316,90 +243,15 @@ public final class FogConfigScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        updateWidgetVisibilityForSliderDrag();
         super.extractRenderState(context, mouseX, mouseY, delta);
-        if (hideUiWhileSliderDrag) {
+        if (isSliderDragged()) {
             return;
         }
-
-        context.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
-        context.fill(colorX, colorY, colorX + ROW_HEIGHT, colorY + ROW_HEIGHT, 0xFF000000 | colorGetter.getAsInt());
-        context.text(font, colorLabel, colorX + ROW_HEIGHT + 6, colorY + 6, 0xFFFFFFFF);
         int y = conflictY;
         for (ShaderConflictDetector.ShaderConflict conflict : conflicts) {
             context.text(font, Component.translatable("screen.ambientfog.conflict.line",
                     ShaderConflictDetector.featureLabel(conflict.feature()).getString(), conflict.name()), left, y, 0xFFFF5555);
             y += 12;
         }
-
-        if (!status.getString().isEmpty()) {
-            int statusY = height - 16;
-            context.fill(left, statusY - 2, left + contentWidth, statusY + 10, 0xAA000000);
-            context.centeredText(font, status, left + contentWidth / 2, statusY, 0xFFFFFFFF);
-        }
-    }
-
-    @Override
-    public void extractBackground(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-    }
-
-    @Override
-    public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
-        AbstractSliderButton clickedSlider = findSliderAt(click.x(), click.y());
-        if (click.button() == 0 && clickedSlider != null) {
-            hideUiWhileSliderDrag = true;
-            activeDraggedSlider = clickedSlider;
-        }
-        return super.mouseClicked(click, doubled);
-    }
-
-    @Override
-    public boolean mouseReleased(MouseButtonEvent click) {
-        if (click.button() == 0) {
-            hideUiWhileSliderDrag = false;
-            activeDraggedSlider = null;
-            flushDirty();
-        }
-        return super.mouseReleased(click);
-    }
-
-    private AbstractSliderButton findSliderAt(double mouseX, double mouseY) {
-        for (GuiEventListener child : children()) {
-            if (child instanceof AbstractSliderButton slider && slider.visible && slider.isMouseOver(mouseX, mouseY)) {
-                return slider;
-            }
-        }
-        return null;
-    }
-
-    private void updateWidgetVisibilityForSliderDrag() {
-        for (GuiEventListener child : children()) {
-            if (child instanceof AbstractWidget widget) {
-                widget.visible = !hideUiWhileSliderDrag || widget == activeDraggedSlider;
-            }
-        }
-    }
-
-    @Override
-    public void onClose() {
-        flushDirty();
-        Minecraft.getInstance().setScreen(parent);
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
-    private void markDirty() {
-        dirty = true;
-    }
-
-    private void flushDirty() {
-        if (!dirty) {
-            return;
-        }
-        AmbientFogClient.saveConfig();
-        dirty = false;
     }
 }

@@ -3,36 +3,20 @@ package com.briletro.ambientfog.screen;
 import com.briletro.ambientfog.AmbientFogClient;
 import com.briletro.ambientfog.config.BiomeFogSettings;
 import com.briletro.ambientfog.config.CloudsSettings;
-import com.briletro.ambientfog.config.FogConfig;
 import com.briletro.ambientfog.config.FogConfigManager;
 import com.briletro.ambientfog.config.HazeSettings;
 import com.briletro.ambientfog.config.SkySettings;
 import com.briletro.ambientfog.util.ShaderConflictDetector;
 
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-import java.util.function.DoubleConsumer;
-import java.util.function.IntConsumer;
-import java.util.function.IntSupplier;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractSliderButton;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public final class SkyConfigScreen extends Screen {
+public final class SkyConfigScreen extends SliderConfigScreen {
     private static final int COLUMN_WIDTH = 300;
     private static final int COLUMN_GAP = 12;
-    private static final int ROW_HEIGHT = 20;
-    private static final int ROW_GAP = 4;
-    private static final int FIELD_WIDTH = 56;
 
     private enum Mode {
         SKY,
@@ -40,28 +24,13 @@ public final class SkyConfigScreen extends Screen {
         HAZE
     }
 
-    private final Screen parent;
     private final String biomeId;
-    private final FogConfig config;
 
     private Mode mode = Mode.SKY;
-    private Component status = Component.empty();
-    private boolean hideUiWhileSliderDrag;
-    private AbstractSliderButton activeDraggedSlider;
-    private boolean dirty;
-
-    private int left;
-    private int contentWidth;
-    private Component colorLabel;
-    private IntSupplier colorGetter;
-    private int colorX;
-    private int colorY;
 
     public SkyConfigScreen(Screen parent, String biomeId) {
-        super(Component.translatable("screen.ambientfog.sky.title", biomeId));
-        this.parent = parent;
+        super(Component.translatable("screen.ambientfog.sky.title", biomeId), parent);
         this.biomeId = biomeId;
-        this.config = AmbientFogClient.getConfig();
     }
 
     @Override
@@ -90,24 +59,24 @@ public final class SkyConfigScreen extends Screen {
         BiomeFogSettings biome = biome();
         if (mode == Mode.SKY) {
             SkySettings sky = config.sky;
-            l = toggle(left, l, "screen.ambientfog.sky.enabled", () -> config.sky.enabled, v -> config.sky.enabled = v);
-            l = toggle(left, l, "screen.ambientfog.sky.night_sky", () -> config.sky.renderNightSky, v -> config.sky.renderNightSky = v);
-            l = toggle(left, l, "screen.ambientfog.sky.twilight_ring_off", () -> config.disableTwilightRing, v -> config.disableTwilightRing = v);
-            l = toggle(left, l, "screen.ambientfog.sky.remove_in_void", () -> config.removeSkyInVoid, v -> config.removeSkyInVoid = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.enabled", () -> config.sky.enabled, v -> config.sky.enabled = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.night_sky", () -> config.sky.renderNightSky, v -> config.sky.renderNightSky = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.twilight_ring_off", () -> config.disableTwilightRing, v -> config.disableTwilightRing = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.remove_in_void", () -> config.removeSkyInVoid, v -> config.removeSkyInVoid = v);
             l = colorField(left, l, "screen.ambientfog.sky.color", () -> biome().skyColor, c -> biome().skyColor = c);
-            r = slider(right, r, 0.0D, 1.0D, sky.tintStrength, "screen.ambientfog.sky.tint", v -> config.sky.tintStrength = (float) v);
-            r = slider(right, r, 0.0D, 1.0D, sky.nightDarkening, "screen.ambientfog.sky.night_darkening", v -> config.sky.nightDarkening = (float) v);
-            r = slider(right, r, 0.0D, 1000.0D, sky.fogBlendStrength, "screen.ambientfog.sky.fog_blend", v -> config.sky.fogBlendStrength = (float) v);
-            r = slider(right, r, 0.0D, 4.0D, sky.fogBlendHorizon, "screen.ambientfog.sky.horizon", v -> config.sky.fogBlendHorizon = (float) v);
-            r = slider(right, r, 0.25D, 4.0D, sky.fogBlendHorizonRadius, "screen.ambientfog.sky.horizon_radius", v -> config.sky.fogBlendHorizonRadius = (float) v);
-            r = slider(right, r, 0.0D, 2.0D, sky.fogBlendHorizonGradient, "screen.ambientfog.sky.horizon_gradient", v -> config.sky.fogBlendHorizonGradient = (float) v);
-            r = slider(right, r, -50.0D, 50.0D, sky.fogBlendHorizonShift, "screen.ambientfog.sky.horizon_shift", v -> config.sky.fogBlendHorizonShift = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, sky.tintStrength, "screen.ambientfog.sky.tint", v -> config.sky.tintStrength = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, sky.nightDarkening, "screen.ambientfog.sky.night_darkening", v -> config.sky.nightDarkening = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1000.0D, sky.fogBlendStrength, "screen.ambientfog.sky.fog_blend", v -> config.sky.fogBlendStrength = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 4.0D, sky.fogBlendHorizon, "screen.ambientfog.sky.horizon", v -> config.sky.fogBlendHorizon = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.25D, 4.0D, sky.fogBlendHorizonRadius, "screen.ambientfog.sky.horizon_radius", v -> config.sky.fogBlendHorizonRadius = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 2.0D, sky.fogBlendHorizonGradient, "screen.ambientfog.sky.horizon_gradient", v -> config.sky.fogBlendHorizonGradient = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, -50.0D, 50.0D, sky.fogBlendHorizonShift, "screen.ambientfog.sky.horizon_shift", v -> config.sky.fogBlendHorizonShift = (float) v);
         } else if (mode == Mode.CLOUDS) {
             CloudsSettings clouds = config.clouds;
-            l = toggle(left, l, "screen.ambientfog.clouds.enabled", () -> config.clouds.enabled, v -> config.clouds.enabled = v);
-            l = toggle(left, l, "screen.ambientfog.clouds.night_clouds", () -> config.clouds.renderNightClouds, v -> config.clouds.renderNightClouds = v);
-            l = toggle(left, l, "screen.ambientfog.clouds.vanilla_shading", () -> config.clouds.vanillaShading, v -> config.clouds.vanillaShading = v);
-            l = toggle(left, l, "screen.ambientfog.clouds.auto_horizon", () -> config.clouds.autoHorizonFogBlend, v -> config.clouds.autoHorizonFogBlend = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.clouds.enabled", () -> config.clouds.enabled, v -> config.clouds.enabled = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.clouds.night_clouds", () -> config.clouds.renderNightClouds, v -> config.clouds.renderNightClouds = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.clouds.vanilla_shading", () -> config.clouds.vanillaShading, v -> config.clouds.vanillaShading = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.clouds.auto_horizon", () -> config.clouds.autoHorizonFogBlend, v -> config.clouds.autoHorizonFogBlend = v);
             addRenderableWidget(Button.builder(switchLabel("screen.ambientfog.clouds.story", clouds.storeModeCloud), button -> {
                 config.clouds.storeModeCloud = !config.clouds.storeModeCloud;
                 button.setMessage(switchLabel("screen.ambientfog.clouds.story", config.clouds.storeModeCloud));
@@ -122,86 +91,40 @@ public final class SkyConfigScreen extends Screen {
             }).pos(left, l).size(COLUMN_WIDTH, ROW_HEIGHT).build());
             l += ROW_HEIGHT + ROW_GAP;
             l = colorField(left, l, "screen.ambientfog.clouds.color", () -> biome().cloudColor, c -> biome().cloudColor = c);
-            r = slider(right, r, 0.0D, 1.0D, clouds.tintStrength, "screen.ambientfog.clouds.tint", v -> config.clouds.tintStrength = (float) v);
-            r = slider(right, r, 0.0D, 1.0D, clouds.fogColorMixStrength, "screen.ambientfog.clouds.fog_mix", v -> config.clouds.fogColorMixStrength = (float) v);
-            r = slider(right, r, 0.0D, 1.0D, clouds.nightDarkening, "screen.ambientfog.clouds.night_darkening", v -> config.clouds.nightDarkening = (float) v);
-            r = slider(right, r, 0.0D, 1.0D, clouds.renderDistanceScale, "screen.ambientfog.clouds.distance", v -> config.clouds.renderDistanceScale = (float) v);
-            r = slider(right, r, 0.0D, 1000.0D, clouds.horizonFogBlend, "screen.ambientfog.clouds.horizon", v -> config.clouds.horizonFogBlend = (float) v);
-            r = slider(right, r, 0.5D, 8.0D, clouds.storeModeCloudHeight, "screen.ambientfog.clouds.story_height", v -> config.clouds.storeModeCloudHeight = (float) v);
-            r = slider(right, r, -64.0D, 64.0D, clouds.storeModeCloudLayerHeight, "screen.ambientfog.clouds.story_layer", v -> config.clouds.storeModeCloudLayerHeight = (float) v);
-            r = slider(right, r, 0.0D, 1.0D, clouds.storeModeCloudOpacity, "screen.ambientfog.clouds.story_opacity", v -> config.clouds.storeModeCloudOpacity = (float) v);
-            r = slider(right, r, 0.0D, 10.0D, clouds.storeModeCloudSpeed, "screen.ambientfog.clouds.story_speed", v -> config.clouds.storeModeCloudSpeed = (float) v);
-            r = slider(right, r, 0.5D, 3.0D, clouds.storeModeCloudWidth, "screen.ambientfog.clouds.story_width", v -> config.clouds.storeModeCloudWidth = (float) v);
-            r = slider(right, r, 0.5D, 3.0D, clouds.storeModeCloudLength, "screen.ambientfog.clouds.story_length", v -> config.clouds.storeModeCloudLength = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, clouds.tintStrength, "screen.ambientfog.clouds.tint", v -> config.clouds.tintStrength = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, clouds.fogColorMixStrength, "screen.ambientfog.clouds.fog_mix", v -> config.clouds.fogColorMixStrength = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, clouds.nightDarkening, "screen.ambientfog.clouds.night_darkening", v -> config.clouds.nightDarkening = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, clouds.renderDistanceScale, "screen.ambientfog.clouds.distance", v -> config.clouds.renderDistanceScale = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1000.0D, clouds.horizonFogBlend, "screen.ambientfog.clouds.horizon", v -> config.clouds.horizonFogBlend = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.5D, 8.0D, clouds.storeModeCloudHeight, "screen.ambientfog.clouds.story_height", v -> config.clouds.storeModeCloudHeight = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, -64.0D, 64.0D, clouds.storeModeCloudLayerHeight, "screen.ambientfog.clouds.story_layer", v -> config.clouds.storeModeCloudLayerHeight = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, clouds.storeModeCloudOpacity, "screen.ambientfog.clouds.story_opacity", v -> config.clouds.storeModeCloudOpacity = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 10.0D, clouds.storeModeCloudSpeed, "screen.ambientfog.clouds.story_speed", v -> config.clouds.storeModeCloudSpeed = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.5D, 3.0D, clouds.storeModeCloudWidth, "screen.ambientfog.clouds.story_width", v -> config.clouds.storeModeCloudWidth = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.5D, 3.0D, clouds.storeModeCloudLength, "screen.ambientfog.clouds.story_length", v -> config.clouds.storeModeCloudLength = (float) v);
         } else {
             HazeSettings haze = biome.haze;
-            l = toggle(left, l, "screen.ambientfog.haze.global", () -> config.haze.enabled, v -> config.haze.enabled = v);
-            l = toggle(left, l, "screen.ambientfog.haze.enabled", () -> biome().haze.enabled, v -> biome().haze.enabled = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.haze.global", () -> config.haze.enabled, v -> config.haze.enabled = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.haze.enabled", () -> biome().haze.enabled, v -> biome().haze.enabled = v);
             l = colorField(left, l, "screen.ambientfog.haze.color", () -> biome().haze.color, c -> biome().haze.color = c);
-            r = slider(right, r, 0.0D, 2.0D, haze.strength, "screen.ambientfog.haze.strength", v -> biome().haze.strength = (float) v);
-            r = slider(right, r, 0.0D, 1.0D, haze.brightness, "screen.ambientfog.haze.brightness", v -> biome().haze.brightness = (float) v);
-            r = slider(right, r, -64.0D, 32.0D, haze.bottomY, "screen.ambientfog.haze.bottom", v -> biome().haze.bottomY = (float) v);
-            r = slider(right, r, -48.0D, 48.0D, haze.middleY, "screen.ambientfog.haze.middle", v -> biome().haze.middleY = (float) v);
-            r = slider(right, r, -32.0D, 96.0D, haze.topY, "screen.ambientfog.haze.top", v -> biome().haze.topY = (float) v);
-            r = slider(right, r, 30.0D, 512.0D, haze.radius, "screen.ambientfog.haze.radius", v -> biome().haze.radius = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 2.0D, haze.strength, "screen.ambientfog.haze.strength", v -> biome().haze.strength = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 0.0D, 1.0D, haze.brightness, "screen.ambientfog.haze.brightness", v -> biome().haze.brightness = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, -64.0D, 32.0D, haze.bottomY, "screen.ambientfog.haze.bottom", v -> biome().haze.bottomY = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, -48.0D, 48.0D, haze.middleY, "screen.ambientfog.haze.middle", v -> biome().haze.middleY = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, -32.0D, 96.0D, haze.topY, "screen.ambientfog.haze.top", v -> biome().haze.topY = (float) v);
+            r = slider(right, r, COLUMN_WIDTH, 30.0D, 512.0D, haze.radius, "screen.ambientfog.haze.radius", v -> biome().haze.radius = (float) v);
         }
 
         int y = Math.max(l, r);
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
-                .pos(left, y).size(COLUMN_WIDTH, ROW_HEIGHT).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), button ->
-                        Minecraft.getInstance().setScreen(parent))
-                .pos(right, y).size(COLUMN_WIDTH, ROW_HEIGHT).build());
+        doneAndExit(left, y, COLUMN_WIDTH, COLUMN_GAP);
     }
 
     private BiomeFogSettings biome() {
         return config.biomes.get(biomeId);
     }
 
-    private Component switchLabel(String key, boolean enabled) {
-        return Component.translatable(enabled ? key + ".on" : key + ".off")
-                .withStyle(style -> style.withColor(enabled ? 0x55FF55 : 0xFF5555));
-    }
-
-    private int toggle(int x, int y, String key, BooleanSupplier getter, Consumer<Boolean> setter) {
-        addRenderableWidget(Button.builder(switchLabel(key, getter.getAsBoolean()), button -> {
-            setter.accept(!getter.getAsBoolean());
-            button.setMessage(switchLabel(key, getter.getAsBoolean()));
-            apply(true);
-        }).pos(x, y).size(COLUMN_WIDTH, ROW_HEIGHT).build());
-        return y + ROW_HEIGHT + ROW_GAP;
-    }
-
-    private int slider(int x, int y, double min, double max, double current, String key, DoubleConsumer setter) {
-        EditBox field = addRenderableWidget(new EditBox(font, x, y, FIELD_WIDTH, ROW_HEIGHT, Component.empty()));
-        addRenderableWidget(new ConfigSlider(x + FIELD_WIDTH + 6, y, COLUMN_WIDTH - FIELD_WIDTH - 6, ROW_HEIGHT, field,
-                min, max, current, key, (value, persist) -> {
-                    setter.accept(value);
-                    apply(persist);
-                }));
-        return y + ROW_HEIGHT + ROW_GAP;
-    }
-
-    private int colorField(int x, int y, String key, IntSupplier getter, IntConsumer setter) {
-        EditBox field = addRenderableWidget(new EditBox(font, x, y, FIELD_WIDTH, ROW_HEIGHT, Component.empty()));
-        field.setMaxLength(7);
-        field.setValue(String.format("%06X", getter.getAsInt()));
-        field.setResponder(text -> {
-            String hex = text.startsWith("#") ? text.substring(1) : text;
-            if (!hex.matches("[0-9a-fA-F]{6}")) {
-                return;
-            }
-            setter.accept(Integer.parseInt(hex, 16));
-            apply(true);
-        });
-        colorLabel = Component.translatable(key);
-        colorGetter = getter;
-        colorX = x + FIELD_WIDTH + 6;
-        colorY = y;
-        return y + ROW_HEIGHT + ROW_GAP;
-    }
-
-    private void apply(boolean persist) {
+    @Override
+    protected void apply(boolean persist) {
         config.sky.sanitize();
         config.clouds.sanitize();
         config.haze.sanitize();
@@ -213,88 +136,5 @@ public final class SkyConfigScreen extends Screen {
         AmbientFogClient.markInstantApply(mode == Mode.CLOUDS ? "clouds" : "sky");
         AmbientFogClient.markInstantApply(biomeId);
         status = Component.translatable("screen.ambientfog.status.applied", mode.name().toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        updateWidgetVisibilityForSliderDrag();
-        super.extractRenderState(context, mouseX, mouseY, delta);
-        if (hideUiWhileSliderDrag) {
-            return;
-        }
-
-        context.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
-        context.fill(colorX, colorY, colorX + ROW_HEIGHT, colorY + ROW_HEIGHT, 0xFF000000 | colorGetter.getAsInt());
-        context.text(font, colorLabel, colorX + ROW_HEIGHT + 6, colorY + 6, 0xFFFFFFFF);
-
-        if (!status.getString().isEmpty()) {
-            int statusY = height - 16;
-            context.fill(left, statusY - 2, left + contentWidth, statusY + 10, 0xAA000000);
-            context.centeredText(font, status, left + contentWidth / 2, statusY, 0xFFFFFFFF);
-        }
-    }
-
-    @Override
-    public void extractBackground(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-    }
-
-    @Override
-    public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
-        AbstractSliderButton clickedSlider = findSliderAt(click.x(), click.y());
-        if (click.button() == 0 && clickedSlider != null) {
-            hideUiWhileSliderDrag = true;
-            activeDraggedSlider = clickedSlider;
-        }
-        return super.mouseClicked(click, doubled);
-    }
-
-    @Override
-    public boolean mouseReleased(MouseButtonEvent click) {
-        if (click.button() == 0) {
-            hideUiWhileSliderDrag = false;
-            activeDraggedSlider = null;
-            flushDirty();
-        }
-        return super.mouseReleased(click);
-    }
-
-    private AbstractSliderButton findSliderAt(double mouseX, double mouseY) {
-        for (GuiEventListener child : children()) {
-            if (child instanceof AbstractSliderButton slider && slider.visible && slider.isMouseOver(mouseX, mouseY)) {
-                return slider;
-            }
-        }
-        return null;
-    }
-
-    private void updateWidgetVisibilityForSliderDrag() {
-        for (GuiEventListener child : children()) {
-            if (child instanceof AbstractWidget widget) {
-                widget.visible = !hideUiWhileSliderDrag || widget == activeDraggedSlider;
-            }
-        }
-    }
-
-    @Override
-    public void onClose() {
-        flushDirty();
-        Minecraft.getInstance().setScreen(parent);
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
-    private void markDirty() {
-        dirty = true;
-    }
-
-    private void flushDirty() {
-        if (!dirty) {
-            return;
-        }
-        AmbientFogClient.saveConfig();
-        dirty = false;
     }
 }
