@@ -145,7 +145,7 @@ public final class StarsConfigScreen extends Screen {
         }
 
         this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), b ->
-                        Minecraft.getInstance().setScreen(this.parent))
+                        this.onClose())
                 .pos(left, y)
                 .size(half, ROW_HEIGHT)
                 .build());

@@ -1,0 +1,159 @@
+package com.briletro.ambientfog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.briletro.ambientfog.config.BiomeFogSettings;
+import com.briletro.ambientfog.config.FogConfig;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Job 16: the preset library saves the current config as a local preset with its author and a preview JPG taken
+// from the frame, shows it, renames, applies local and bundled presets, and asks before deleting or opening a link.
+// The name field is at y=430..450.
+class PresetLibraryScreenTest {
+    @TempDir
+    Path gameDir;
+
+    Path presets;
+
+    @BeforeEach
+    void plainsFogColour() throws Exception {
+        FogConfig config = new FogConfig();
+        BiomeFogSettings plains = new BiomeFogSettings();
+        plains.fogColor = 0x123456;
+        config.biomes.put("minecraft:plains", plains);
+        StandInConsole.writeConfig(gameDir, config);
+        presets = gameDir.resolve("config/ambientfog/presets");
+    }
+
+    @Test
+    void saveCurrentWithAPreviewThenRenameAndApplyBundledAndLocalPresets() throws Exception {
+        List<String> out = StandInConsole.run(gameDir, """
+                world minecraft:plains
+                render
+                key B
+                tick
+                press Preset Library
+                click 600 440
+                type My Look
+                press Save current
+                screen
+                tick 3
+                screen
+                render
+                click 600 440
+                type Renamed
+                press Rename
+                press Bare Bones
+                press Apply
+                screen
+                render
+                press Preset Library
+                press Renamed
+                press Apply
+                """);
+
+        List<String> screens = StandInConsole.lines(out, "screen ");
+        assertEquals("screen none", screens.get(0), "the library closes while the preview is taken");
+        int library = out.indexOf("screen PresetLibraryScreen \"Preset Library\"");
+        int applied = out.indexOf("screen FogConfigScreen \"Atmospherics\"");
+        List<String> shown = out.subList(library, applied);
+        assertTrue(shown.containsAll(List.of("gui > My Look", "gui Type: Local", "gui Author: Player", "gui Saved as My Look.json")),
+                String.join("\n", shown));
+        assertFalse(shown.contains("gui No preview"), "the library shows the preview");
+
+        // Renamed with its preview; the preview is the frame: the sky above, the fog below.
+        assertFalse(Files.exists(presets.resolve("My Look.json")));
+        assertEquals("Player", JsonParser.parseString(Files.readString(presets.resolve("Renamed.json")))
+                .getAsJsonObject().get("presetAuthor").getAsString());
+        BufferedImage preview = ImageIO.read(presets.resolve("Renamed.jpg").toFile());
+        assertEquals(List.of(1920, 1080), List.of(preview.getWidth(), preview.getHeight()));
+        assertColour(StandInConsole.line(out, "sky color=#"), preview.getRGB(960, 270));
+        assertColour(StandInConsole.line(out, "fog color=#"), preview.getRGB(960, 810));
+
+        var bareBones = JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream(
+                "/assets/atmospherics/presets/bare_bones.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        int bareBonesPlains = bareBones.getAsJsonObject("biomes").getAsJsonObject("minecraft:plains").get("fogColor").getAsInt();
+        List<String> afterBundled = out.subList(applied, out.size());
+        assertTrue(afterBundled.contains("gui Applied: Bare Bones"));
+        assertTrue(afterBundled.contains(String.format("gui %06X", bareBonesPlains)), String.join("\n", afterBundled));
+        assertEquals(0x123456, StandInConsole.readConfig(gameDir).biomes.get("minecraft:plains").fogColor, "the local preset applied last");
+    }
+
+    @Test
+    void anEmptyNameIsRefusedAndDeleteAndLinkAskFirst() throws Exception {
+        Files.createDirectories(presets);
+        Files.writeString(presets.resolve("Mine.json"), new Gson().toJson(new FogConfig()));
+
+        List<String> out = StandInConsole.run(gameDir, """
+                world minecraft:plains
+                key B
+                tick
+                press Preset Library
+                press Save current
+                screen
+                render
+                press Mine
+                press Delete
+                screen
+                press No
+                screen
+                widgets
+                render
+                press Delete
+                press Yes
+                screen
+                widgets
+                press Link
+                screen
+                press No
+                press Link
+                press Yes
+                """);
+
+        List<List<String>> parts = new ArrayList<>(); // from each `screen` line up to the next one
+        for (String line : out) {
+            if (line.startsWith("screen ")) {
+                parts.add(new ArrayList<>());
+            }
+            if (!parts.isEmpty()) {
+                parts.get(parts.size() - 1).add(line);
+            }
+        }
+        String library = "screen PresetLibraryScreen \"Preset Library\"";
+        assertEquals(List.of(library, "screen ConfirmScreen \"Delete preset?\"", library, library, "screen ConfirmScreen \"Open link?\""),
+                parts.stream().map(part -> part.get(0)).toList());
+        assertTrue(parts.get(0).contains("gui Enter a valid preset name"));
+        assertTrue(parts.get(2).stream().anyMatch(l -> l.endsWith("visible=true > Mine")), "kept after No");
+        assertTrue(parts.get(2).contains("gui No preview"), "a preset without a JPG");
+        assertFalse(parts.get(3).stream().anyMatch(l -> l.endsWith("Mine")), "gone after Yes");
+        assertEquals(List.of("open https://modrinth.com/resourcepack/atmospheric-skies-fog"), StandInConsole.lines(out, "open "));
+        try (var files = Files.list(presets)) {
+            assertEquals(List.of(), files.toList(), "nothing saved under an empty name, Mine deleted");
+        }
+    }
+
+    private static void assertColour(String rendered, int argb) {
+        int expected = Integer.parseInt(rendered.substring(rendered.indexOf('#') + 1, rendered.indexOf('#') + 7), 16);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int channel = argb >> shift & 0xFF;
+            assertTrue(Math.abs(channel - (expected >> shift & 0xFF)) <= 6, rendered + " vs " + Integer.toHexString(argb));
+        }
+    }
+}
