@@ -43,11 +43,7 @@ class HazeRenderTest {
     }
 
     private List<String> haze(FogConfig cfg, String... cases) throws Exception {
-        StandInConsole.writeConfig(gameDir, cfg);
-        String script = String.join("\nrender\n", cases) + "\nrender";
-        List<String> lines = StandInConsole.lines(StandInConsole.run(gameDir, script), "haze ");
-        assertEquals(cases.length, lines.size(), String.join("\n", lines));
-        return lines;
+        return StandInConsole.perCase(gameDir, cfg, "render", "haze ", cases);
     }
 
     private static void assertBand(String line, int rgb, int maxAlpha) {

@@ -61,6 +61,17 @@ final class StandInConsole {
                 .orElseThrow(() -> new AssertionError("no line starting with '" + prefix + "' in:\n" + String.join("\n", out)));
     }
 
+    /** Writes the config, runs the cases (each a script that joins a world) each followed by the frame commands,
+     * and returns the line starting with the prefix that each case printed. */
+    static List<String> perCase(Path gameDir, FogConfig config, String frame, String prefix, String... cases) throws Exception {
+        writeConfig(gameDir, config);
+        List<String> lines = lines(run(gameDir, String.join("\n" + frame + "\n", cases) + "\n" + frame), prefix);
+        if (lines.size() != cases.length) {
+            throw new AssertionError(cases.length + " cases, printed:\n" + String.join("\n", lines));
+        }
+        return lines;
+    }
+
     static List<String> lines(List<String> out, String prefix) {
         return out.stream().filter(l -> l.startsWith(prefix)).toList();
     }

@@ -1,5 +1,7 @@
 package com.briletro.ambientfog.screen;
 
+import java.util.function.DoubleSupplier;
+
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
@@ -14,15 +16,17 @@ final class ConfigSlider extends AbstractSliderButton {
     private final double min;
     private final double max;
     private final String key;
+    private final DoubleSupplier getter;
     private final EditBox valueField;
     private final Listener listener;
     private boolean updatingSliderFields;
 
-    ConfigSlider(int x, int y, int width, int height, EditBox valueField, double min, double max, double current, String key, Listener listener) {
-        super(x, y, width, height, Component.empty(), sliderValue(min, max, current));
+    ConfigSlider(int x, int y, int width, int height, EditBox valueField, double min, double max, DoubleSupplier getter, String key, Listener listener) {
+        super(x, y, width, height, Component.empty(), sliderValue(min, max, getter.getAsDouble()));
         this.min = min;
         this.max = max;
         this.key = key;
+        this.getter = getter;
         this.valueField = valueField;
         this.listener = listener;
         valueField.setMaxLength(7);
@@ -52,10 +56,16 @@ final class ConfigSlider extends AbstractSliderButton {
     // Typed text moves the slider and saves; the field keeps the text being typed.
     private void applyFromField(String text) {
         value = sliderValue(min, max, parseSliderField(text, getCurrentValue()));
-        listener.onChange(getCurrentValue(), true);
         updatingSliderFields = true;
+        listener.onChange(getCurrentValue(), true);
         updateMessage();
         updatingSliderFields = false;
+    }
+
+    // Shows the value the sanitize kept (it may move this slider when another one changed).
+    void sync() {
+        value = sliderValue(min, max, getter.getAsDouble());
+        updateMessage();
     }
 
     private double parseSliderField(String text, double fallback) {

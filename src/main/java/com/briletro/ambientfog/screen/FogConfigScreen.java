@@ -55,22 +55,21 @@ public final class FogConfigScreen extends SliderConfigScreen {
         int top = 28;
 
         // Left column: the selected biome's day fog.
-        BiomeFogSettings biome = biome();
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.biome", biomeId), button ->
                         Minecraft.getInstance().setScreen(new BiomeListScreen(this, worldBiomeIds(), biomeId, this::selectBiome)))
                 .pos(left, top).size(COLUMN_WIDTH, ROW_HEIGHT).build());
         int y = toggle(left, top + step, COLUMN_WIDTH, "screen.ambientfog.biome_enabled", () -> biome().enabled, v -> biome().enabled = v);
         y = colorField(left, y, "screen.ambientfog.fog.color", () -> biome().fogColor, c -> biome().fogColor = c);
-        y = slider(left, y, COLUMN_WIDTH, 0.0D, 4.0D, biome.intensity, "screen.ambientfog.fog.intensity", v -> biome().intensity = (float) v);
-        y = slider(left, y, COLUMN_WIDTH, 0.2D, 5.0D, biome.fogDensity, "screen.ambientfog.fog.density", v -> biome().fogDensity = (float) v);
-        y = slider(left, y, COLUMN_WIDTH, -100.0D, 1000.0D, biome.startDistance, "screen.ambientfog.fog.start", v -> biome().startDistance = (float) v);
-        y = slider(left, y, COLUMN_WIDTH, 1.0D, 1000.0D, biome.endDistance, "screen.ambientfog.fog.end", v -> biome().endDistance = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 0.0D, 4.0D, () -> biome().intensity, "screen.ambientfog.fog.intensity", v -> biome().intensity = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 0.2D, 5.0D, () -> biome().fogDensity, "screen.ambientfog.fog.density", v -> biome().fogDensity = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, -100.0D, 1000.0D, () -> biome().startDistance, "screen.ambientfog.fog.start", v -> biome().startDistance = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 1.0D, 1000.0D, () -> biome().endDistance, "screen.ambientfog.fog.end", v -> biome().endDistance = (float) v);
         int bottom = y;
 
         // Middle column: global switches, transitions and the resource reload; the conflicts are listed under Done.
         y = toggle(middle, top, COLUMN_WIDTH, "screen.ambientfog.master", () -> config.masterEnabled, v -> config.masterEnabled = v);
-        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, config.transitionColorTau, "screen.ambientfog.transition_color", v -> config.transitionColorTau = (float) v);
-        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, config.transitionDistanceTau, "screen.ambientfog.transition_distance", v -> config.transitionDistanceTau = (float) v);
+        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, () -> config.transitionColorTau, "screen.ambientfog.transition_color", v -> config.transitionColorTau = (float) v);
+        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, () -> config.transitionDistanceTau, "screen.ambientfog.transition_distance", v -> config.transitionDistanceTau = (float) v);
         y = toggle(middle, y, COLUMN_WIDTH, "screen.ambientfog.debug_overlay", () -> config.debugBiomeOnly, v -> config.debugBiomeOnly = v);
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.reload_resources"), button -> {
             AmbientFogClient.reloadClientResources();

@@ -6,6 +6,7 @@ import com.briletro.ambientfog.config.FogConfig;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
+import java.util.function.DoubleSupplier;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 
@@ -66,12 +67,18 @@ abstract class SliderConfigScreen extends Screen {
         return y + ROW_HEIGHT + ROW_GAP;
     }
 
-    protected int slider(int x, int y, int w, double min, double max, double current, String key, DoubleConsumer setter) {
+    protected int slider(int x, int y, int w, double min, double max, DoubleSupplier getter, String key, DoubleConsumer setter) {
         EditBox field = addRenderableWidget(new EditBox(font, x, y, FIELD_WIDTH, ROW_HEIGHT, Component.empty()));
         addRenderableWidget(new ConfigSlider(x + FIELD_WIDTH + 6, y, w - FIELD_WIDTH - 6, ROW_HEIGHT, field,
-                min, max, current, key, (value, persist) -> {
+                min, max, getter, key, (value, persist) -> {
                     setter.accept(value);
                     apply(persist);
+                    // The sanitize may have moved this value or a linked one (end after start, haze Y order).
+                    for (GuiEventListener child : children()) {
+                        if (child instanceof ConfigSlider slider) {
+                            slider.sync();
+                        }
+                    }
                 }));
         return y + ROW_HEIGHT + ROW_GAP;
     }
