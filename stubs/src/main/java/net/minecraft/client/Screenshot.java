@@ -4,7 +4,6 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 
-import java.awt.image.BufferedImage;
 import java.util.function.Consumer;
 
 public final class Screenshot {
@@ -12,14 +11,8 @@ public final class Screenshot {
     }
 
     public static void takeScreenshot(RenderTarget target, Consumer<NativeImage> callback) {
-        BufferedImage frame = target.frame;
-        NativeImage image = new NativeImage(frame.getWidth(), frame.getHeight(), false);
-        for (int y = 0; y < frame.getHeight(); y++) {
-            for (int x = 0; x < frame.getWidth(); x++) {
-                int argb = frame.getRGB(x, y);
-                image.setPixelABGR(x, y, (argb & 0xFF00FF00) | ((argb >> 16) & 0xFF) | ((argb & 0xFF) << 16));
-            }
-        }
+        NativeImage image = new NativeImage(target.frame.getWidth(), target.frame.getHeight(), false);
+        image.image().createGraphics().drawImage(target.frame, 0, 0, null);
         callback.accept(image);
     }
 }

@@ -3,16 +3,11 @@ package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
     public static final int KEY_B = 66;
-    public static final int KEY_SPACE = 32;
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_ENTER = 257;
-    public static final int KEY_TAB = 258;
     public static final int KEY_BACKSPACE = 259;
-    public static final int KEY_DELETE = 261;
     public static final int KEY_RIGHT = 262;
     public static final int KEY_LEFT = 263;
-    public static final int KEY_DOWN = 264;
-    public static final int KEY_UP = 265;
 
     private InputConstants() {
     }
