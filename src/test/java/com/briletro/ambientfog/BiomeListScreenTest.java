@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.briletro.ambientfog.config.FogConfig;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -56,15 +55,7 @@ class BiomeListScreenTest {
                 widgets
                 """);
 
-        List<List<String>> parts = new ArrayList<>(); // from each `screen` line up to the next one
-        for (String line : out) {
-            if (line.startsWith("screen ")) {
-                parts.add(new ArrayList<>());
-            }
-            if (!parts.isEmpty()) {
-                parts.get(parts.size() - 1).add(line);
-            }
-        }
+        List<List<String>> parts = StandInConsole.perScreen(out);
         assertEquals(5, parts.size(), String.join("\n", out));
 
         assertTrue(parts.get(0).contains("0 button 418 24 114 20 active=false visible=true OVERWORLD"));

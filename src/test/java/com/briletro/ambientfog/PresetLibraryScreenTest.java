@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -127,15 +126,7 @@ class PresetLibraryScreenTest {
                 press Yes
                 """);
 
-        List<List<String>> parts = new ArrayList<>(); // from each `screen` line up to the next one
-        for (String line : out) {
-            if (line.startsWith("screen ")) {
-                parts.add(new ArrayList<>());
-            }
-            if (!parts.isEmpty()) {
-                parts.get(parts.size() - 1).add(line);
-            }
-        }
+        List<List<String>> parts = StandInConsole.perScreen(out);
         String library = "screen PresetLibraryScreen \"Preset Library\"";
         assertEquals(List.of(library, "screen ConfirmScreen \"Delete preset?\"", library, library, "screen ConfirmScreen \"Open link?\""),
                 parts.stream().map(part -> part.get(0)).toList());

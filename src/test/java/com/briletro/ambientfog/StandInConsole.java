@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +71,20 @@ final class StandInConsole {
             throw new AssertionError(cases.length + " cases, printed:\n" + String.join("\n", lines));
         }
         return lines;
+    }
+
+    /** The printed lines cut at each `screen` line: from it up to the next one. */
+    static List<List<String>> perScreen(List<String> out) {
+        List<List<String>> parts = new ArrayList<>();
+        for (String line : out) {
+            if (line.startsWith("screen ")) {
+                parts.add(new ArrayList<>());
+            }
+            if (!parts.isEmpty()) {
+                parts.get(parts.size() - 1).add(line);
+            }
+        }
+        return parts;
     }
 
     static List<String> lines(List<String> out, String prefix) {

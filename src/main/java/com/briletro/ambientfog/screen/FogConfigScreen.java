@@ -1,7 +1,6 @@
 package com.briletro.ambientfog.screen;
 
 import com.briletro.ambientfog.AmbientFogClient;
-import com.briletro.ambientfog.config.BiomeFogSettings;
 import com.briletro.ambientfog.config.FogConfigManager;
 import com.briletro.ambientfog.util.PresetFileDialogs;
 import com.briletro.ambientfog.util.ShaderConflictDetector;
@@ -31,13 +30,11 @@ public final class FogConfigScreen extends SliderConfigScreen {
     private static final int COLUMN_WIDTH = 300;
     private static final int COLUMN_GAP = 12;
 
-    private String biomeId;
     private List<ShaderConflictDetector.ShaderConflict> conflicts = List.of();
     private int conflictY;
 
     public FogConfigScreen(Screen parent) {
-        super(Component.translatable("screen.ambientfog.title"), parent);
-        this.biomeId = currentBiomeId();
+        super(Component.translatable("screen.ambientfog.title"), parent, currentBiomeId());
     }
 
     @Override
@@ -107,10 +104,10 @@ public final class FogConfigScreen extends SliderConfigScreen {
         reloaded();
     }
 
-    private String currentBiomeId() {
+    private static String currentBiomeId() {
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || client.player == null) {
-            return FogConfigManager.sortedBiomeIds(config).get(0);
+            return FogConfigManager.sortedBiomeIds(AmbientFogClient.getConfig()).get(0);
         }
         return client.level.getBiome(BlockPos.containing(client.player.getX(), client.player.getY(), client.player.getZ()))
                 .unwrapKey()
@@ -219,25 +216,9 @@ public final class FogConfigScreen extends SliderConfigScreen {
         AmbientFogClient.markInstantApply("clouds");
     }
 
-    private BiomeFogSettings biome() {
-        return config.biomes.get(biomeId);
-    }
-
     private void button(int x, int y, int w, String key, Runnable action) {
         addRenderableWidget(Button.builder(Component.translatable(key), button -> action.run())
                 .pos(x, y).size(w, ROW_HEIGHT).build());
-    }
-
-    // Biome values go through BiomeFogSettings.sanitize, global ones through the save's normalize.
-    @Override
-    protected void apply(boolean persist) {
-        biome().sanitize();
-        markDirty();
-        if (persist) {
-            flushDirty();
-        }
-        AmbientFogClient.markInstantApply(biomeId);
-        status = Component.translatable("screen.ambientfog.status.applied", biomeId);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.briletro.ambientfog.screen;
 
-import com.briletro.ambientfog.AmbientFogClient;
-import com.briletro.ambientfog.config.BiomeFogSettings;
 import com.briletro.ambientfog.config.FogConfigManager;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -10,11 +8,8 @@ import net.minecraft.network.chat.Component;
 public final class NightFogScreen extends SliderConfigScreen {
     private static final int PANEL_WIDTH = 330;
 
-    private final String biomeId;
-
     public NightFogScreen(Screen parent, String biomeId) {
-        super(Component.translatable("screen.ambientfog.night_fog.title", biomeId), parent);
-        this.biomeId = biomeId;
+        super(Component.translatable("screen.ambientfog.night_fog.title", biomeId), parent, biomeId);
     }
 
     @Override
@@ -31,20 +26,5 @@ public final class NightFogScreen extends SliderConfigScreen {
         y = slider(left, y, PANEL_WIDTH, 1.0D, 1000.0D, () -> biome().nightEndDistance, "screen.ambientfog.night_fog.end", v -> biome().nightEndDistance = (float) v);
         y = slider(left, y, PANEL_WIDTH, 0.2D, 5.0D, () -> biome().nightFogDensity, "screen.ambientfog.night_fog.density", v -> biome().nightFogDensity = (float) v);
         doneAndExit(left, y, (PANEL_WIDTH - 6) / 2, 6);
-    }
-
-    private BiomeFogSettings biome() {
-        return config.biomes.get(biomeId);
-    }
-
-    @Override
-    protected void apply(boolean persist) {
-        biome().sanitize();
-        markDirty();
-        if (persist) {
-            flushDirty();
-        }
-        AmbientFogClient.markInstantApply(biomeId);
-        status = Component.translatable("screen.ambientfog.status.applied", biomeId);
     }
 }

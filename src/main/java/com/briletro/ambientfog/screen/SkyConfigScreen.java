@@ -1,7 +1,6 @@
 package com.briletro.ambientfog.screen;
 
 import com.briletro.ambientfog.AmbientFogClient;
-import com.briletro.ambientfog.config.BiomeFogSettings;
 import com.briletro.ambientfog.config.FogConfigManager;
 import com.briletro.ambientfog.util.ShaderConflictDetector;
 
@@ -21,13 +20,10 @@ public final class SkyConfigScreen extends SliderConfigScreen {
         HAZE
     }
 
-    private final String biomeId;
-
     private Mode mode = Mode.SKY;
 
     public SkyConfigScreen(Screen parent, String biomeId) {
-        super(Component.translatable("screen.ambientfog.sky.title", biomeId), parent);
-        this.biomeId = biomeId;
+        super(Component.translatable("screen.ambientfog.sky.title", biomeId), parent, biomeId);
     }
 
     @Override
@@ -112,22 +108,13 @@ public final class SkyConfigScreen extends SliderConfigScreen {
         doneAndExit(left, y, COLUMN_WIDTH, COLUMN_GAP);
     }
 
-    private BiomeFogSettings biome() {
-        return config.biomes.get(biomeId);
-    }
-
     @Override
     protected void apply(boolean persist) {
         config.sky.sanitize();
         config.clouds.sanitize();
         config.haze.sanitize();
-        biome().sanitize();
-        markDirty();
-        if (persist) {
-            flushDirty();
-        }
+        super.apply(persist);
         AmbientFogClient.markInstantApply(mode == Mode.CLOUDS ? "clouds" : "sky");
-        AmbientFogClient.markInstantApply(biomeId);
         status = Component.translatable("screen.ambientfog.status.applied", mode.name().toLowerCase(Locale.ROOT));
     }
 }

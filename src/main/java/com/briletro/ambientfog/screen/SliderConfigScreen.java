@@ -1,6 +1,7 @@
 package com.briletro.ambientfog.screen;
 
 import com.briletro.ambientfog.AmbientFogClient;
+import com.briletro.ambientfog.config.BiomeFogSettings;
 import com.briletro.ambientfog.config.FogConfig;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,7 @@ abstract class SliderConfigScreen extends Screen {
 
     protected final Screen parent;
     protected final FogConfig config;
+    protected String biomeId;
     protected Component status = Component.empty();
     private boolean hideUiWhileSliderDrag;
     private AbstractSliderButton activeDraggedSlider;
@@ -44,14 +46,28 @@ abstract class SliderConfigScreen extends Screen {
     private int colorX;
     private int colorY;
 
-    protected SliderConfigScreen(Component title, Screen parent) {
+    protected SliderConfigScreen(Component title, Screen parent, String biomeId) {
         super(title);
         this.parent = parent;
         this.config = AmbientFogClient.getConfig();
+        this.biomeId = biomeId;
     }
 
-    // A change was made: sanitize it, save it (a slider drag only marks dirty) and mark instant apply.
-    protected abstract void apply(boolean persist);
+    protected BiomeFogSettings biome() {
+        return config.biomes.get(biomeId);
+    }
+
+    // A change was made: sanitize the biome (global values go through the save's normalize), save it (a slider
+    // drag only marks dirty) and mark instant apply for the biome.
+    protected void apply(boolean persist) {
+        biome().sanitize();
+        markDirty();
+        if (persist) {
+            flushDirty();
+        }
+        AmbientFogClient.markInstantApply(biomeId);
+        status = Component.translatable("screen.ambientfog.status.applied", biomeId);
+    }
 
     protected Component switchLabel(String key, boolean enabled) {
         return Component.translatable(enabled ? key + ".on" : key + ".off")
