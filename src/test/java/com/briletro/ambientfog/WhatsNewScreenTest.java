@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.briletro.ambientfog.config.FogConfig;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -68,7 +67,7 @@ class WhatsNewScreenTest {
                 screen
                 """);
 
-        List<List<String>> parts = parts(out);
+        List<List<String>> parts = StandInConsole.perScreen(out);
         List<String> top = parts.get(0);
         List<String> bottom = parts.get(1);
         assertEquals(WHATS_NEW, top.get(0));
@@ -78,19 +77,5 @@ class WhatsNewScreenTest {
         assertFalse(bottom.contains("gui 2.5"));
         assertEquals(CONFIG, parts.get(2).get(0));
         assertEquals("2.5", StandInConsole.readConfig(gameDir).lastSeenModVersion);
-    }
-
-    // The printed lines from each `screen` line up to the next one.
-    private static List<List<String>> parts(List<String> out) {
-        List<List<String>> parts = new ArrayList<>();
-        for (String line : out) {
-            if (line.startsWith("screen ")) {
-                parts.add(new ArrayList<>());
-            }
-            if (!parts.isEmpty()) {
-                parts.get(parts.size() - 1).add(line);
-            }
-        }
-        return parts;
     }
 }
