@@ -14,6 +14,14 @@ import org.junit.jupiter.api.io.TempDir;
 // Job 15: the biome list sorts the world's biomes into Overworld, Nether and End tabs, scrolls, and keeps the
 // completed marks in completedBiomes.
 class BiomeListScreenTest {
+    // 22 overworld biomes (18 rows are shown), three nether and two end ones.
+    static final String BIOMES = """
+            minecraft:the_end minecraft:nether_wastes minecraft:plains minecraft:bamboo_jungle \
+            minecraft:beach minecraft:birch_forest minecraft:cherry_grove minecraft:cold_ocean minecraft:dark_forest \
+            minecraft:desert minecraft:flower_forest minecraft:forest minecraft:grove minecraft:ice_spikes minecraft:jungle \
+            minecraft:meadow minecraft:mushroom_fields minecraft:ocean minecraft:river minecraft:savanna minecraft:snowy_plains \
+            minecraft:swamp minecraft:crimson_forest minecraft:basalt_deltas minecraft:end_highlands""";
+
     @TempDir
     Path gameDir;
 
@@ -21,13 +29,9 @@ class BiomeListScreenTest {
     void biomesAreSortedIntoTabsScrollAndTheirMarksAreSaved() throws Exception {
         StandInConsole.writeConfig(gameDir, new FogConfig());
 
-        // 22 overworld biomes (18 rows are shown), three nether and two end ones; the player stands in badlands.
-        List<String> out = StandInConsole.run(gameDir, """
-                world minecraft:badlands minecraft:the_end minecraft:nether_wastes minecraft:plains minecraft:bamboo_jungle \
-                minecraft:beach minecraft:birch_forest minecraft:cherry_grove minecraft:cold_ocean minecraft:dark_forest \
-                minecraft:desert minecraft:flower_forest minecraft:forest minecraft:grove minecraft:ice_spikes minecraft:jungle \
-                minecraft:meadow minecraft:mushroom_fields minecraft:ocean minecraft:river minecraft:savanna minecraft:snowy_plains \
-                minecraft:swamp minecraft:taiga minecraft:crimson_forest minecraft:basalt_deltas minecraft:end_highlands
+        // The player stands in badlands.
+        List<String> out = StandInConsole.run(gameDir, "world minecraft:badlands minecraft:taiga " + BIOMES + """
+
                 key B
                 tick
                 press Biome: minecraft:badlands
@@ -67,6 +71,18 @@ class BiomeListScreenTest {
         assertEquals(List.of("End Highlands", "The End"), names(parts.get(4), " 330 20 "));
         assertEquals(List.of("-", "X"), names(parts.get(4), " 20 20 "));
         assertEquals(List.of("minecraft:basalt_deltas", "minecraft:the_end"), StandInConsole.readConfig(gameDir).completedBiomes);
+    }
+
+    @Test
+    void itOpensWithThePlayersBiomeInViewAndTheListFull() throws Exception {
+        StandInConsole.writeConfig(gameDir, new FogConfig());
+
+        List<String> out = StandInConsole.run(gameDir, "world minecraft:taiga minecraft:badlands " + BIOMES
+                + "\nkey B\ntick\npress Biome: minecraft:taiga\nwidgets");
+
+        List<String> shown = names(out, " 330 20 ");
+        assertEquals(18, shown.size(), String.join(", ", shown));
+        assertEquals(List.of("Cherry Grove", "Taiga"), List.of(shown.get(0), shown.get(17)));
     }
 
     // The messages of the listed widgets with that size: " 330 20 " biome buttons, " 20 20 " their marks.

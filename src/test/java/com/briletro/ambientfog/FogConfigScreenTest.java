@@ -114,6 +114,19 @@ class FogConfigScreenTest {
     }
 
     @Test
+    void aMalformedFileFailsToImportAndChangesNothing() throws Exception {
+        Path picked = gameDir.resolve("picked/cut.json");
+        Files.createDirectories(picked.getParent());
+        Files.writeString(picked, "{\"version\": 27, \"biomes\": {\"minecraft:plains\": {\"fogColor\": 12");
+
+        List<String> out = open(gameDir, Map.of("PRESET_DIALOG_PATH", picked.toString()), "minecraft:plains",
+                "tick\nkey B\ntick\n" + COLOUR + "type 123456\npress Import...\nrender\n");
+
+        assertTrue(out.contains("gui Failed: cut.json"));
+        assertEquals(0x123456, StandInConsole.readConfig(gameDir).biomes.get("minecraft:plains").fogColor);
+    }
+
+    @Test
     void bothResetsRewriteTheConfigOnlyAfterYes() throws Exception {
         open(gameDir, COLOUR + "type 123456\npress Reset to defaults\npress No\npress Reset to source preset\npress No\n");
         assertEquals(0x123456, StandInConsole.readConfig(gameDir).biomes.get("minecraft:plains").fogColor);

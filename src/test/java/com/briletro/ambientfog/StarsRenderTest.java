@@ -47,7 +47,8 @@ class StarsRenderTest {
     @Test
     void countScalesBelow100AndAddsLayersAbove() throws Exception {
         assertDraws(night(10.1f, 1, 0, "time 18000"), 1, 906); // 909 rounded down to whole quads
-        assertDraws(night(250, 1, 0, "time 18000"), 1, 9000, 1, 9000, 1, 4500);
+        // each extra layer starts from the brightness renderStars was called with, not the changed one
+        assertDraws(night(250, 0.6f, 0, "time 18000"), 0.6f, 9000, 0.6f, 9000, 0.6f, 4500);
     }
 
     @Test
@@ -67,8 +68,10 @@ class StarsRenderTest {
         cfg.stars.twinkle = 0;
         cfg.stars.dayStars = true;
         cfg.stars.dayAmount = 50;
+        cfg.stars.dayBrightness = 0.5f;
         cfg.stars.dayTwinkle = 0;
-        assertDraws(stars(cfg, "time 6000\nrender\ntime 18000\nrender"), 1, 4500, 0.5f, 9000);
+        // the day brightness applies once, to the vanilla night pass's full brightness
+        assertDraws(stars(cfg, "time 6000\nrender\ntime 18000\nrender"), 0.5f, 4500, 0.5f, 9000);
 
         cfg.stars.dayStars = false;
         assertDraws(stars(cfg, "time 6000\nrender"));

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class StartAndMigrationTest {
         Path file = StandInConsole.configFile(gameDir);
         Files.createDirectories(file.getParent());
         Files.writeString(file, """
-                {"version": 1, "fogDensity": 2.5, "transitionColorTau": 0,
+                {"version": 1, "fogDensity": 2.5, "transitionColorTau": 0, "haze": {"color": 1122867, "radius": 100},
                  "clouds": {"nightDarkening": 0.65}, "stars": {"amount": 300, "brightness": 1.5, "twinkle": 0.8},
                  "biomes": {
                    "minecraft:plains": {"enabled": false, "fogColor": 5886702, "intensity": 1.0, "startDistance": 5.0, "endDistance": 31.0},
@@ -57,6 +58,7 @@ class StartAndMigrationTest {
         assertTrue(desert.enabled, "v18: a config with no enabled biome enables them all");
         assertEquals(2.0f, migrated.transitionColorTau, "v4");
         assertEquals(0.95f, migrated.clouds.nightDarkening, 1e-6f, "v9-v11: 0.65 becomes 0.82 becomes 0.95");
+        assertEquals(List.of(0x112233, 100f), List.of(desert.haze.color, desert.haze.radius), "v27: every biome gets the global haze");
         assertEquals(Set.of(300f, 1.5f, 0.8f), Set.of(migrated.stars.dayAmount, migrated.stars.dayBrightness, migrated.stars.dayTwinkle), "v19");
     }
 }

@@ -178,7 +178,7 @@ public final class FogConfigManager {
                 normalize(target);
             }
             return true;
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -862,9 +862,7 @@ public final class FogConfigManager {
             if (biome == null) {
                 continue;
             }
-            if (biome.haze == null) {
-                biome.haze = template.copy();
-            }
+            biome.haze = template.copy();
             biome.haze.sanitize();
         }
     }

@@ -34,6 +34,7 @@ public abstract class SkyRenderingMixin {
     private static boolean ambientfog$renderingDayStars = false;
     private static int ambientfog$starLayer = 0;
     private static float ambientfog$layerCountFactor = 1.0F;
+    private static float ambientfog$baseBrightness = 1.0F;
 
     @Shadow
     private void renderStars(float brightness, PoseStack matrices) {
@@ -55,6 +56,7 @@ public abstract class SkyRenderingMixin {
             ordinal = 0
     )
     private float ambientfog$modifyStarBrightness(float brightness) {
+        ambientfog$baseBrightness = brightness;
         FogConfig cfg = AmbientFogClient.getConfig();
         if (cfg == null || cfg.stars == null) return brightness;
         StarsSettings stars = cfg.stars;
@@ -128,11 +130,11 @@ public abstract class SkyRenderingMixin {
         int layer = 1;
 
         for (int i = 0; i < fullLayers; i++) {
-            ambientfog$drawLayer(matrices, brightness, layer++, 1.0F, i + 1);
+            ambientfog$drawLayer(matrices, ambientfog$baseBrightness, layer++, 1.0F, i + 1);
         }
 
         if (partialLayer > 0.01F) {
-            ambientfog$drawLayer(matrices, brightness, layer++, partialLayer, fullLayers + 1);
+            ambientfog$drawLayer(matrices, ambientfog$baseBrightness, layer++, partialLayer, fullLayers + 1);
         }
 
         ambientfog$renderingExtraStars = false;
@@ -155,7 +157,7 @@ public abstract class SkyRenderingMixin {
         ambientfog$renderingDayStars = true;
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0F;
-        float brightness = Mth.clamp(stars.dayBrightness, 0.0F, 2.0F) * AMBIENTFOG_DAY_STAR_BRIGHTNESS;
+        float brightness = AMBIENTFOG_DAY_STAR_BRIGHTNESS;
         renderStars(brightness, matrices);
         ambientfog$renderingDayStars = false;
     }

@@ -145,6 +145,7 @@ public final class BiomeListScreen extends Screen {
 		int listTop = top + 28;
 		int listBottom = this.height - (compact4x ? 66 : 74);
 		int visibleRows = Math.max(4, (listBottom - listTop) / (entryHeight + entryGap));
+		scrollOffset = Math.min(scrollOffset, Math.max(0, activeBiomes().size() - visibleRows));
 		int startIndex = Math.max(0, (int) Math.floor(scrollOffset));
 		int endIndex = Math.min(activeBiomes().size(), startIndex + visibleRows + 1);
 		int y = listTop;
