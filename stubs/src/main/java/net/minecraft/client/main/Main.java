@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client main: sets up the client, lets Fabric Loader start the mods, then reads
-// console commands (one a line, # starts a comment) from standard input until `quit` or its end.
+// console commands (one a line, a line starting with # is a comment) from standard input until `quit` or its end.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -43,8 +43,7 @@ public final class Main {
         Main console = new Main(minecraft);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            int hash = line.indexOf('#');
-            String command = (hash >= 0 ? line.substring(0, hash) : line).trim();
+            String command = line.trim().startsWith("#") ? "" : line.trim();
             if (command.equals("quit")) {
                 break;
             }

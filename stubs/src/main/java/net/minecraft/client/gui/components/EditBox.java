@@ -8,7 +8,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -45,16 +44,6 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    @Override
-    public boolean charTyped(CharacterEvent event) {
-        int c = event.codepoint();
-        if (!this.visible || !isFocused() || c < 32 || c == 127 || c == 0xA7) {
-            return false;
-        }
-        insertText(Character.toString(c));
-        return true;
     }
 
     public void insertText(String text) {

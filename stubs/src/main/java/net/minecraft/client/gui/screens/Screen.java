@@ -11,7 +11,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -113,10 +112,6 @@ public abstract class Screen {
             return true;
         }
         return this.focused != null && this.focused.keyPressed(event);
-    }
-
-    public boolean charTyped(CharacterEvent event) {
-        return this.focused != null && this.focused.charTyped(event);
     }
 
     public void onClose() {

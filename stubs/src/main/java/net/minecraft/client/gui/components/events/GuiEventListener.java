@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's GuiEventListener: the input a screen hands on to its children; each answers whether it took it.
 package net.minecraft.client.gui.components.events;
 
-import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
@@ -23,10 +22,6 @@ public interface GuiEventListener {
     }
 
     default boolean keyPressed(KeyEvent event) {
-        return false;
-    }
-
-    default boolean charTyped(CharacterEvent event) {
         return false;
     }
 
