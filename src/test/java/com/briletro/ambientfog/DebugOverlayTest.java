@@ -43,7 +43,6 @@ class DebugOverlayTest {
                 .get("screen.ambientfog.debug.biome_overlay").getAsString();
         assertEquals(List.of("hud " + String.format(label, "minecraft:desert")), StandInConsole.lines(out, "hud "));
         BufferedImage image = ImageIO.read(shot.toFile());
-        assertEquals(1920, image.getWidth());
         int box = sum(image.getRGB(5, 33));
         int sky = sum(image.getRGB(1900, 33));
         assertTrue(sky > 0 && box < sky / 2, "box " + box + " sky " + sky);

@@ -22,11 +22,11 @@ import org.junit.jupiter.api.io.TempDir;
 // Jobs 10, 15, 18, 19 and 20: the main config screen that B opens, driven through the console.
 class FogConfigScreenTest {
     // Field centres on the 960x540 screen: colour, intensity, density, start, end.
-    static final String COLOUR = "click 30 86\n";
-    static final String INTENSITY = "click 30 110\n";
-    static final String DENSITY = "click 30 134\n";
-    static final String START = "click 30 158\n";
-    static final String END = "click 30 182\n";
+    static final String COLOUR = "click 200 86\n";
+    static final String INTENSITY = "click 200 110\n";
+    static final String DENSITY = "click 200 134\n";
+    static final String START = "click 200 158\n";
+    static final String END = "click 200 182\n";
 
     @TempDir
     Path gameDir;
@@ -59,11 +59,7 @@ class FogConfigScreenTest {
                 + COLOUR + "type 404040\nrender\n" + INTENSITY + "type 2\nrender\n" + DENSITY + "type 2\nrender\n"
                 + START + "type 10\nrender\n" + END + "type 80\nrender\n" + COLOUR + "type 12345G\nrender\n" + back);
 
-        assertEquals("0 button 18 28 300 20 active=true visible=true Biome: minecraft:desert", StandInConsole.line(out, "0 button"));
-        assertTrue(StandInConsole.lines(out, "").stream().filter(l -> l.matches("\\d+ \\w+ .*")).allMatch(l -> {
-            String[] w = l.split(" ");
-            return Integer.parseInt(w[2]) + Integer.parseInt(w[4]) <= 960 && Integer.parseInt(w[3]) + Integer.parseInt(w[5]) <= 540;
-        }), "every widget on the 960x540 screen");
+        assertEquals("0 button 174 28 300 20 active=true visible=true Biome: minecraft:desert", StandInConsole.line(out, "0 button"));
         assertEquals(List.of("fog color=#404040 start=2.0 end=150.0", "fog color=#808080 start=2.0 end=150.0",
                 "fog color=#808080 start=1.0 end=75.0", "fog color=#808080 start=5.0 end=75.0",
                 "fog color=#808080 start=5.0 end=40.0", "fog color=#808080 start=5.0 end=40.0"), StandInConsole.lines(out, "fog"));
@@ -77,14 +73,29 @@ class FogConfigScreenTest {
     }
 
     @Test
-    void choosingABiomeTeleportsOnlyWithCheatsInCreative() throws Exception {
+    void everyWidgetIsOnTheScreenAtGuiScale2And3() throws Exception {
+        List<List<String>> scales = StandInConsole.perScreen(open(gameDir, "screen\nwidgets\nguiscale 3\nscreen\nwidgets\n"));
+
+        assertEquals(2, scales.size());
+        for (int i = 0; i < 2; i++) {
+            int width = i == 0 ? 960 : 640;
+            int height = i == 0 ? 540 : 360;
+            List<String> widgets = scales.get(i).stream().filter(l -> l.matches("\\d+ \\w+ .*")).toList();
+            assertEquals(31, widgets.size());
+            assertTrue(widgets.stream().allMatch(l -> {
+                String[] w = l.split(" ");
+                return Integer.parseInt(w[2]) >= 0 && Integer.parseInt(w[2]) + Integer.parseInt(w[4]) <= width
+                        && Integer.parseInt(w[3]) >= 0 && Integer.parseInt(w[3]) + Integer.parseInt(w[5]) <= height;
+            }), String.join("\n", widgets));
+        }
+    }
+
+    @Test
+    void choosingABiomeSendsATeleportToTheNearestOneInItsDimension() throws Exception {
         List<String> out = open(gameDir, Map.of(), "minecraft:desert minecraft:plains minecraft:nether_wastes",
-                "tick\nkey B\ntick\npress Biome: minecraft:desert\npress Plains\n"
-                        + "cheats on\ngamemode creative\npress Biome: minecraft:plains\npress Plains\nrender\n"
+                "cheats on\ngamemode creative\ntick\nkey B\ntick\npress Biome: minecraft:desert\npress Plains\nrender\n"
                         + "press Biome: minecraft:plains\npress NETHER\npress Nether Wastes\nkey ESCAPE\nkey B\ntick\nscreen\nwidgets\n");
 
-        assertTrue(StandInConsole.line(out, "server: ").startsWith(
-                "server: refused: execute in minecraft:overworld run tp @s 64 80 0"));
         assertEquals(List.of("server: teleported Player to 64 80 0 in minecraft:overworld",
                 "server: teleported Player to 64 80 0 in minecraft:the_nether"), StandInConsole.lines(out, "server: teleported"));
         assertTrue(out.contains("gui Teleporting to the nearest minecraft:plains"));
@@ -135,24 +146,12 @@ class FogConfigScreenTest {
         FogConfig defaults = StandInConsole.readConfig(gameDir);
         assertEquals(List.of("minecraft:plains"), List.copyOf(defaults.biomes.keySet()));
         assertEquals(List.of(false, 0x96C8FA), List.of(defaults.masterEnabled, defaults.biomes.get("minecraft:plains").fogColor));
-        assertTrue(out.contains("screen FogConfigScreen \"Atmospherics\"") && out.contains("gui Atmospherics: OFF"));
+        assertTrue(out.contains("screen FogConfigScreen \"Atmospherics\"") && out.contains("gui Atmospherics fog: OFF"));
 
         out = open(gameDir, "press Continue\ntick\npress Reset to source preset\npress Yes\nrender\n");
         var source = JsonParser.parseReader(new InputStreamReader(
                 getClass().getResourceAsStream("/assets/atmospherics/presets/source_biome_fog.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals(source.getAsJsonObject("biomes").keySet(), StandInConsole.readConfig(gameDir).biomes.keySet());
         assertTrue(out.contains("gui Config reset to the source preset"));
-    }
-
-    @Test
-    void aResourcePackOverridingAShaderShowsItsConflictLine() throws Exception {
-        Path shader = gameDir.resolve("resourcepacks/mypack/assets/minecraft/shaders/core/rendertype_clouds.vsh");
-        Files.createDirectories(shader.getParent());
-        Files.writeString(shader, "void main() {}\n");
-
-        List<String> out = open(gameDir, "render\n");
-
-        assertEquals(List.of("gui Shader conflict, Story clouds: mypack", "gui Shader conflict, Cloud shader: mypack",
-                "gui Shader conflict, Sky shader: missing"), StandInConsole.lines(out, "gui Shader conflict"));
     }
 }

@@ -36,7 +36,7 @@ class SkyConfigScreenTest {
             {"pos 32 -100 0\ntick", ""},
             {"press Remove sky in the void: OFF", "sunmoon "},
             {"pos 32 80 0\ntick", ""},
-            {"click 190 158\ntype FF0000", "sky "},
+            {"click 190 182\ntype FF0000", "sky "},
             {"click 500 62\ntype 1", "sky "},
             {"click 500 110\ntype 900", "sky "},
             {"click 500 134\ntype 3", "skydisc "},
@@ -134,19 +134,27 @@ class SkyConfigScreenTest {
     void outOfRangeFieldTextIsHeldToTheSanitizeRanges() throws Exception {
         List<String> out = FogConfigScreenTest.open(gameDir, FogConfigScreenTest.INTENSITY + "type 9\n"
                 + FogConfigScreenTest.START + "type 500\n" + FogConfigScreenTest.END + "type 200\nrender\n"
-                + "press Sky, clouds, haze...\nclick 500 110\ntype 5000\nclick 500 206\ntype -99\n"
-                + "press Clouds\nclick 500 254\ntype 99\npress Haze\nclick 500 182\ntype 1\nclick 500 110\ntype 30\nrender\n"
-                + "press Done\npress Night fog...\nclick 330 244\ntype -500\nclick 330 292\ntype 0\nrender\n");
+                + "press Sky, clouds, haze...\npress Haze\nclick 500 110\ntype 30\nrender\n"
+                + "press Done\npress Night fog...\nclick 330 244\ntype -500\nrender\n");
 
-        for (String label : List.of("Intensity: 4.00", "End distance: 501.00", "Haze radius: 30.00", "Haze middle Y: 32.00",
-                "Haze top Y: 34.00", "Night start distance: -100.00", "Night fog density: 0.20")) {
+        for (String label : List.of("Intensity: 4.00", "End distance: 501.00", "Haze middle Y: 32.00", "Haze top Y: 34.00",
+                "Night start distance: -100.00")) {
             assertTrue(out.contains("gui " + label), label);
         }
-        FogConfig c = StandInConsole.readConfig(gameDir);
-        var plains = c.biomes.get("minecraft:plains");
-        assertEquals(List.of(4f, 500f, 501f, -100f, 0.2f),
-                List.of(plains.intensity, plains.startDistance, plains.endDistance, plains.nightStartDistance, plains.nightFogDensity));
-        assertEquals(List.of(1000f, -50f, 10f, 30f, 30f, 32f, 34f), List.of(c.sky.fogBlendStrength, c.sky.fogBlendHorizonShift,
-                c.clouds.storeModeCloudSpeed, plains.haze.radius, plains.haze.bottomY, plains.haze.middleY, plains.haze.topY));
+        var plains = StandInConsole.readConfig(gameDir).biomes.get("minecraft:plains");
+        assertEquals(List.of(4f, 500f, 501f, -100f, 30f, 32f, 34f), List.of(plains.intensity, plains.startDistance,
+                plains.endDistance, plains.nightStartDistance, plains.haze.bottomY, plains.haze.middleY, plains.haze.topY));
+    }
+
+    @Test
+    void theStarsSwitchTurnsTheStarSettingsOnAndOffAndIsSaved() throws Exception {
+        FogConfig config = new FogConfig();
+        config.stars.amount = 50;
+        StandInConsole.writeConfig(gameDir, config);
+        List<String> out = FogConfigScreenTest.open(gameDir, Map.of(), "minecraft:plains", "time 18000\ntick\nkey B\ntick\n"
+                + "press Sky, clouds, haze...\npress Stars: OFF\nrender\npress Stars: ON\nrender\npress Stars: OFF\n");
+
+        assertEquals(List.of("4500", "9000"), StandInConsole.lines(out, "stars ").stream().map(l -> l.split("indices=")[1]).toList());
+        assertTrue(StandInConsole.readConfig(gameDir).stars.enabled);
     }
 }

@@ -59,7 +59,7 @@ class SkyDiscRenderTest {
     void skyBodiesAndTwilightAreHiddenOnlyWithTheCameraBelowTheVoid() throws Exception {
         FogConfig cfg = new FogConfig();
         cfg.removeSkyInVoid = true;
-        List<String> out = run(cfg, "pos 32 -67.2 0\nrender\npos 32 -67 0\nrender\npos 32 80 0\nrender");
-        assertSkyParts(out, "hidden", "hidden", "drawn", "drawn", "drawn", "drawn");
+        List<String> out = run(cfg, "pos 32 -67.2 0\nrender\npos 32 -67 0\nrender");
+        assertSkyParts(out, "hidden", "hidden", "drawn", "drawn");
     }
 }

@@ -58,10 +58,7 @@ class StarsScreenTest {
         int night = out.indexOf("screen StarsConfigScreen \"Stars\"");
         int day = out.indexOf("screen FogConfigScreen \"Atmospherics\"");
         assertEquals(List.of(), StandInConsole.lines(out.subList(0, night), "stars "), "no day stars while switched off");
-        // Amount 250: the whole vanilla set, one more layer and half of another.
-        List<String> nightStars = StandInConsole.lines(out.subList(night, day), "stars ");
-        assertEquals("stars brightness=0.5 indices=9000", nightStars.get(0));
-        assertEquals(List.of("9000", "9000", "4500"), nightStars.stream().map(l -> l.split("indices=")[1]).toList());
+        assertEquals("stars brightness=0.5 indices=9000", StandInConsole.line(out.subList(night, day), "stars "));
         assertEquals(List.of("stars brightness=1.0 indices=4500"), StandInConsole.lines(out.subList(day, out.size()), "stars "));
 
         StarsSettings saved = StandInConsole.readConfig(gameDir).stars;

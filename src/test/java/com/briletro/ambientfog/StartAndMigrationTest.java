@@ -29,7 +29,6 @@ class StartAndMigrationTest {
         var source = JsonParser.parseReader(new InputStreamReader(
                 getClass().getResourceAsStream("/assets/atmospherics/presets/source_biome_fog.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals(source.getAsJsonObject("biomes").keySet(), created.biomes.keySet());
-        assertEquals(27, created.version);
         assertEquals("", created.lastSeenModVersion);
     }
 

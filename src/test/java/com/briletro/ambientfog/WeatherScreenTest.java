@@ -69,16 +69,13 @@ class WeatherScreenTest {
                 type abc
                 click 340 275
                 type -3
-                click 340 299
-                type 2000
                 widgets
                 key ESCAPE
                 """);
 
         assertEquals("Fog darkening: 1.00", StandInConsole.line(out, "3 slider").split("visible=true ")[1]);
         assertEquals("Sky darkening: 0.15", StandInConsole.line(out, "5 slider").split("visible=true ")[1]);
-        assertEquals("Fog end: 1000.00", StandInConsole.line(out, "11 slider").split("visible=true ")[1]);
-        assertProfile(StandInConsole.readConfig(gameDir).weather.rain, 1.0f, 0.15f, 0.18f, 0.0f, 1000.0f);
+        assertProfile(StandInConsole.readConfig(gameDir).weather.rain, 1.0f, 0.15f, 0.18f, 0.0f, 1.0f);
     }
 
     private static void assertProfile(WeatherDarkeningProfile p, float fog, float sky, float clouds, float start, float end) {

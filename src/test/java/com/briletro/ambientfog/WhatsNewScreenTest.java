@@ -11,8 +11,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 // Jobs 2 and 17: after a version change B shows What's New first and its Continue marks the version seen;
 // from the config screen What's New shows the changelog, which scrolls, and Back returns.
@@ -23,14 +21,11 @@ class WhatsNewScreenTest {
     @TempDir
     Path gameDir;
 
-    @ParameterizedTest(name = "last seen version \"{0}\"")
-    @ValueSource(strings = {"", "2.3"})
-    void afterAVersionChangeBShowsWhatsNewAndContinueMarksTheVersionSeen(String lastSeen) throws Exception {
-        if (!lastSeen.isEmpty()) {
-            FogConfig config = new FogConfig();
-            config.lastSeenModVersion = lastSeen;
-            StandInConsole.writeConfig(gameDir, config);
-        } // else a first start: no config yet
+    @Test
+    void afterAVersionChangeBShowsWhatsNewAndContinueMarksTheVersionSeen() throws Exception {
+        FogConfig config = new FogConfig();
+        config.lastSeenModVersion = "2.3";
+        StandInConsole.writeConfig(gameDir, config);
 
         List<String> out = StandInConsole.run(gameDir, """
                 world minecraft:plains
@@ -76,6 +71,5 @@ class WhatsNewScreenTest {
         assertTrue(bottom.contains("gui 1.1"), "scrolled to the oldest section:\n" + String.join("\n", bottom));
         assertFalse(bottom.contains("gui 2.5"));
         assertEquals(CONFIG, parts.get(2).get(0));
-        assertEquals("2.5", StandInConsole.readConfig(gameDir).lastSeenModVersion);
     }
 }

@@ -43,15 +43,14 @@ public final class FogConfigScreen extends SliderConfigScreen {
         FogConfigManager.ensureBiome(config, biomeId);
         conflicts = ShaderConflictDetector.getActiveConflicts();
 
-        contentWidth = COLUMN_WIDTH * 3 + COLUMN_GAP * 2;
+        contentWidth = COLUMN_WIDTH * 2 + COLUMN_GAP;
         left = (width - contentWidth) / 2;
-        int middle = left + COLUMN_WIDTH + COLUMN_GAP;
-        int right = middle + COLUMN_WIDTH + COLUMN_GAP;
+        int right = left + COLUMN_WIDTH + COLUMN_GAP;
         int half = (COLUMN_WIDTH - 6) / 2;
         int step = ROW_HEIGHT + ROW_GAP;
         int top = 28;
 
-        // Left column: the selected biome's day fog.
+        // Left column: the selected biome's day fog and the transitions; Done and Exit, then the conflicts under them.
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.biome", biomeId), button ->
                         Minecraft.getInstance().setScreen(new BiomeListScreen(this, worldBiomeIds(), biomeId, this::selectBiome)))
                 .pos(left, top).size(COLUMN_WIDTH, ROW_HEIGHT).build());
@@ -61,22 +60,22 @@ public final class FogConfigScreen extends SliderConfigScreen {
         y = slider(left, y, COLUMN_WIDTH, 0.2D, 5.0D, () -> biome().fogDensity, "screen.ambientfog.fog.density", v -> biome().fogDensity = (float) v);
         y = slider(left, y, COLUMN_WIDTH, -100.0D, 1000.0D, () -> biome().startDistance, "screen.ambientfog.fog.start", v -> biome().startDistance = (float) v);
         y = slider(left, y, COLUMN_WIDTH, 1.0D, 1000.0D, () -> biome().endDistance, "screen.ambientfog.fog.end", v -> biome().endDistance = (float) v);
-        int bottom = y;
+        y = slider(left, y, COLUMN_WIDTH, 0.05D, 2.0D, () -> config.transitionColorTau, "screen.ambientfog.transition_color", v -> config.transitionColorTau = (float) v);
+        y = slider(left, y, COLUMN_WIDTH, 0.05D, 2.0D, () -> config.transitionDistanceTau, "screen.ambientfog.transition_distance", v -> config.transitionDistanceTau = (float) v);
+        doneAndExit(left, y, half, 6);
+        conflictY = y + step;
 
-        // Middle column: global switches, transitions and the resource reload; the conflicts are listed under Done.
-        y = toggle(middle, top, COLUMN_WIDTH, "screen.ambientfog.master", () -> config.masterEnabled, v -> config.masterEnabled = v);
-        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, () -> config.transitionColorTau, "screen.ambientfog.transition_color", v -> config.transitionColorTau = (float) v);
-        y = slider(middle, y, COLUMN_WIDTH, 0.05D, 2.0D, () -> config.transitionDistanceTau, "screen.ambientfog.transition_distance", v -> config.transitionDistanceTau = (float) v);
-        y = toggle(middle, y, COLUMN_WIDTH, "screen.ambientfog.debug_overlay", () -> config.debugBiomeOnly, v -> config.debugBiomeOnly = v);
+        // Right column: global switches, the resource reload, the other screens, files and resets.
+        y = toggle(right, top, COLUMN_WIDTH, "screen.ambientfog.master", () -> config.masterEnabled, v -> config.masterEnabled = v);
+        y = toggle(right, y, COLUMN_WIDTH, "screen.ambientfog.debug_overlay", () -> config.debugBiomeOnly, v -> config.debugBiomeOnly = v);
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.reload_resources"), button -> {
             AmbientFogClient.reloadClientResources();
             conflicts = ShaderConflictDetector.getActiveConflicts();
-        }).pos(middle, y).size(COLUMN_WIDTH, ROW_HEIGHT).build());
-
-        // Right column: the other screens, files and resets.
-        button(right, top, half, "screen.ambientfog.sky", () -> Minecraft.getInstance().setScreen(new SkyConfigScreen(this, biomeId)));
-        button(right + half + 6, top, half, "screen.ambientfog.night_fog", () -> Minecraft.getInstance().setScreen(new NightFogScreen(this, biomeId)));
-        y = top + step;
+        }).pos(right, y).size(COLUMN_WIDTH, ROW_HEIGHT).build());
+        y += step;
+        button(right, y, half, "screen.ambientfog.sky", () -> Minecraft.getInstance().setScreen(new SkyConfigScreen(this, biomeId)));
+        button(right + half + 6, y, half, "screen.ambientfog.night_fog", () -> Minecraft.getInstance().setScreen(new NightFogScreen(this, biomeId)));
+        y += step;
         button(right, y, half, "screen.ambientfog.weather.title", () -> Minecraft.getInstance().setScreen(new WeatherConfigScreen(this)));
         button(right + half + 6, y, half, "screen.ambientfog.stars.title", () -> Minecraft.getInstance().setScreen(new StarsConfigScreen(this)));
         y += step;
@@ -92,9 +91,6 @@ public final class FogConfigScreen extends SliderConfigScreen {
                 () -> FogConfigManager.resetFileToDefaultsAndReload(config)));
         button(right + half + 6, y, half, "screen.ambientfog.reset_source", () -> confirmReset("screen.ambientfog.reset_source",
                 () -> FogConfigManager.resetFileToSourcePresetAndReload(config)));
-
-        doneAndExit(middle, bottom, half, 6);
-        conflictY = bottom + step;
     }
 
     public void applyPresetEntry(FogConfigManager.PresetEntry preset) {

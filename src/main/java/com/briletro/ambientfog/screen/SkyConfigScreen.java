@@ -51,6 +51,7 @@ public final class SkyConfigScreen extends SliderConfigScreen {
         int r = l;
         if (mode == Mode.SKY) {
             l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.enabled", () -> config.sky.enabled, v -> config.sky.enabled = v);
+            l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.stars.enabled", () -> config.stars.enabled, v -> config.stars.enabled = v);
             l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.night_sky", () -> config.sky.renderNightSky, v -> config.sky.renderNightSky = v);
             l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.twilight_ring_off", () -> config.disableTwilightRing, v -> config.disableTwilightRing = v);
             l = toggle(left, l, COLUMN_WIDTH, "screen.ambientfog.sky.remove_in_void", () -> config.removeSkyInVoid, v -> config.removeSkyInVoid = v);
