@@ -145,7 +145,9 @@ public final class BiomeListScreen extends Screen {
 		int listTop = top + 28;
 		int listBottom = this.height - (compact4x ? 66 : 74);
 		int visibleRows = Math.max(4, (listBottom - listTop) / (entryHeight + entryGap));
-		scrollOffset = Math.min(scrollOffset, Math.max(0, activeBiomes().size() - visibleRows));
+		lastListTop = listTop;
+		lastListBottom = listBottom;
+		scrollOffset = clampScroll(scrollOffset);
 		int startIndex = Math.max(0, (int) Math.floor(scrollOffset));
 		int endIndex = Math.min(activeBiomes().size(), startIndex + visibleRows + 1);
 		int y = listTop;
@@ -168,8 +170,6 @@ public final class BiomeListScreen extends Screen {
 		}).pos(left, backButtonY).size(listWidth, 20).build());
 
 		lastListLeft = left;
-		lastListTop = listTop;
-		lastListBottom = listBottom;
 		lastListRight = left + listWidth;
 	}
 
