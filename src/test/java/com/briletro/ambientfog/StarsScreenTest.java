@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Job 14: the stars screen's day and night tabs, the three sliders' fields and the day-stars switch are saved,
-// and the stars drawn follow them. Value fields (x 315..348): amount y=202, brightness 226, twinkle 250.
+// and the stars drawn follow them; a cleared field takes the number typed next. Value fields (x 315..348):
+// amount y=202, brightness 226, twinkle 250.
 class StarsScreenTest {
     @TempDir
     Path gameDir;
@@ -47,6 +48,9 @@ class StarsScreenTest {
                 press Day stars: OFF
                 click 330 212
                 type 50
+                click 330 236
+                key BACKSPACE
+                type 0.8
                 click 330 260
                 type 0
                 press Done
@@ -59,11 +63,11 @@ class StarsScreenTest {
         int day = out.indexOf("screen FogConfigScreen \"Atmospherics\"");
         assertEquals(List.of(), StandInConsole.lines(out.subList(0, night), "stars "), "no day stars while switched off");
         assertEquals("stars brightness=0.5 indices=9000", StandInConsole.line(out.subList(night, day), "stars "));
-        assertEquals(List.of("stars brightness=1.0 indices=4500"), StandInConsole.lines(out.subList(day, out.size()), "stars "));
+        assertEquals(List.of("stars brightness=0.8 indices=4500"), StandInConsole.lines(out.subList(day, out.size()), "stars "));
 
         StarsSettings saved = StandInConsole.readConfig(gameDir).stars;
         assertEquals(List.of(250f, 0.5f, 0f), List.of(saved.amount, saved.brightness, saved.twinkle));
-        assertEquals(List.of(50f, 1f, 0f), List.of(saved.dayAmount, saved.dayBrightness, saved.dayTwinkle));
+        assertEquals(List.of(50f, 0.8f, 0f), List.of(saved.dayAmount, saved.dayBrightness, saved.dayTwinkle));
         assertEquals(true, saved.dayStars);
     }
 

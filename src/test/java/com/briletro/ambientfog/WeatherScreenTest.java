@@ -69,13 +69,16 @@ class WeatherScreenTest {
                 type abc
                 click 340 275
                 type -3
+                click 340 251
+                key BACKSPACE
+                type 0.4
                 widgets
                 key ESCAPE
                 """);
 
         assertEquals("Fog darkening: 1.00", StandInConsole.line(out, "3 slider").split("visible=true ")[1]);
         assertEquals("Sky darkening: 0.15", StandInConsole.line(out, "5 slider").split("visible=true ")[1]);
-        assertProfile(StandInConsole.readConfig(gameDir).weather.rain, 1.0f, 0.15f, 0.18f, 0.0f, 1.0f);
+        assertProfile(StandInConsole.readConfig(gameDir).weather.rain, 1.0f, 0.15f, 0.4f, 0.0f, 1.0f); // clouds cleared, then typed
     }
 
     private static void assertProfile(WeatherDarkeningProfile p, float fog, float sky, float clouds, float start, float end) {

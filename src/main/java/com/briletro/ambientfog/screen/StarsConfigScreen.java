@@ -343,10 +343,12 @@ public final class StarsConfigScreen extends Screen {
         private void applyFromField(String text) {
             boolean fractional = !isIntegerValue();
             double next = parseSliderField(text, getCurrentValue(), min, max, fractional);
+            updatingSliderFields = true;
             this.setCurrentValue(next);
             this.onValueChanged(this.getCurrentValue());
             saveLive(false);
             this.updateMessage();
+            updatingSliderFields = false;
         }
 
         private boolean isIntegerValue() {

@@ -410,9 +410,11 @@ public final class WeatherConfigScreen extends Screen {
 
         private void applyFromField(String text) {
             double next = parseSliderField(text, getCurrentValue(), min, max, fractional);
+            updatingSliderFields = true;
             setCurrentValue(next);
             save(true, false);
             updateMessage();
+            updatingSliderFields = false;
         }
 
         private double getCurrentValue() {
