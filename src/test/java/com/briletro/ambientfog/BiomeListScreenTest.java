@@ -74,15 +74,16 @@ class BiomeListScreenTest {
     }
 
     @Test
-    void itOpensWithThePlayersBiomeInViewAndTheListFull() throws Exception {
+    void itOpensWithThePlayersBiomeInViewTheListFullAndItsTitleShown() throws Exception {
         StandInConsole.writeConfig(gameDir, new FogConfig());
 
         List<String> out = StandInConsole.run(gameDir, "world minecraft:taiga minecraft:badlands " + BIOMES
-                + "\nkey B\ntick\npress Biome: minecraft:taiga\nwidgets");
+                + "\nkey B\ntick\npress Biome: minecraft:taiga\nwidgets\nrender");
 
         List<String> shown = names(out, " 330 20 ");
         assertEquals(18, shown.size(), String.join(", ", shown));
         assertEquals(List.of("Cherry Grove", "Taiga"), List.of(shown.get(0), shown.get(17)));
+        assertTrue(out.containsAll(List.of("gui Biomes", "gui Pick a biome to edit it and teleport to the nearest one")), "title and subtitle drawn");
     }
 
     // The messages of the listed widgets with that size: " 330 20 " biome buttons, " 20 20 " their marks.

@@ -130,7 +130,8 @@ class PresetLibraryScreenTest {
         String library = "screen PresetLibraryScreen \"Preset Library\"";
         assertEquals(List.of(library, "screen ConfirmScreen \"Delete preset?\"", library, library, "screen ConfirmScreen \"Open link?\""),
                 parts.stream().map(part -> part.get(0)).toList());
-        assertTrue(parts.get(0).contains("gui Enter a valid preset name"));
+        assertTrue(parts.get(0).containsAll(List.of("gui Enter a valid preset name", "gui Folder: " + presets.toAbsolutePath(),
+                "gui Bundled preset: it can be applied, not renamed or deleted")), String.join("\n", parts.get(0)));
         assertTrue(parts.get(2).stream().anyMatch(l -> l.endsWith("visible=true > Mine")), "kept after No");
         assertTrue(parts.get(2).contains("gui No preview"), "a preset without a JPG");
         assertFalse(parts.get(3).stream().anyMatch(l -> l.endsWith("Mine")), "gone after Yes");

@@ -180,9 +180,9 @@ public final class BiomeListScreen extends Screen {
 		context.fill(panelX - 2, panelY - 2, panelX + panelWidth + 8, panelBottom + 2, PANEL_BORDER);
 		context.fill(panelX, panelY, panelX + panelWidth + 6, panelBottom, PANEL_BG);
 		super.extractRenderState(context, mouseX, mouseY, delta);
-		context.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFF);
+		context.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
 		context.centeredText(this.font, Component.translatable("screen.ambientfog.biome_list.subtitle"), this.width / 2, 22,
-				0xA0A0A0);
+				0xFFA0A0A0);
 		drawInfoPanel(context);
 		drawScrollBar(context);
 	}

@@ -657,18 +657,18 @@ public final class PresetLibraryScreen extends Screen {
             this.listLeft + LIST_WIDTH / 2, this.listTop - 24, 0xFFFFFFFF);
 
         context.centeredText(this.font, Component.translatable("screen.ambientfog.preset.library_path",
-            FogConfigManager.getPresetsDir().toAbsolutePath().toString()), this.width / 2, 28, 0xA0A0A0);
+            FogConfigManager.getPresetsDir().toAbsolutePath().toString()), this.width / 2, 28, 0xFFA0A0A0);
 
         if (!this.status.getString().isBlank()) {
-            context.centeredText(this.font, this.status, this.width / 2, this.height - 114, 0xFFFFAA);
+            context.centeredText(this.font, this.status, this.width / 2, this.height - 114, 0xFFFFFFAA);
         }
 
         if (this.presets.isEmpty()) {
-            context.centeredText(this.font, Component.translatable("screen.ambientfog.preset.empty"), this.width / 2, Math.max(52, this.height / 2 - 10), 0xA0A0A0);
+            context.centeredText(this.font, Component.translatable("screen.ambientfog.preset.empty"), this.width / 2, Math.max(52, this.height / 2 - 10), 0xFFA0A0A0);
         } else if (selectedPreset() != null) {
             context.centeredText(this.font, selectedPreset().isBundled()
                 ? Component.translatable("screen.ambientfog.preset.default_hint")
-                : Component.translatable("screen.ambientfog.preset.local_hint"), this.width / 2, this.height - 128, 0xA0A0A0);
+                : Component.translatable("screen.ambientfog.preset.local_hint"), this.width / 2, this.height - 128, 0xFFA0A0A0);
         }
 
         int start = this.scrollOffset;

@@ -22,7 +22,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 
 public class GuiGraphicsExtractor {
-    // Every non-empty string drawn by text() and centeredText(), in order.
+    // Every non-empty string drawn by text() and centeredText(), in order (text whose alpha byte is 0 is not drawn).
     public final List<String> texts = new ArrayList<>();
 
     private final Graphics2D graphics;
@@ -49,7 +49,7 @@ public class GuiGraphicsExtractor {
     // The text's top is at y; a colour in the text's style replaces the RGB of argb.
     public void text(Font font, Component text, int x, int y, int argb, boolean shadow) {
         String string = text.getString();
-        if (string.isEmpty()) {
+        if (string.isEmpty() || argb >>> 24 == 0) {
             return;
         }
         this.texts.add(string);
@@ -103,9 +103,7 @@ public class GuiGraphicsExtractor {
         }
     }
 
-    // A colour whose alpha byte is 0 is drawn opaque.
     private static Color color(int argb) {
-        int alpha = argb >>> 24;
-        return new Color(argb & 0xFFFFFF | (alpha == 0 ? 0xFF : alpha) << 24, true);
+        return new Color(argb, true);
     }
 }
