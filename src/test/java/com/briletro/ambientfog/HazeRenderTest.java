@@ -78,14 +78,18 @@ class HazeRenderTest {
     }
 
     @Test
-    void hazeFadesAtNightAndTintsTowardTheSunAtDusk() throws Exception {
+    void hazeFadesAtNightAndTintsTowardTheSunAtDuskAndDawn() throws Exception {
         List<String> lines = haze(config(), "world minecraft:plains\ntime 18000",
-                "world minecraft:plains\ntime 12500\nlook 90 0", "world minecraft:plains\ntime 12500");
+                "world minecraft:plains\ntime 12500\nlook 90 0", "world minecraft:plains\ntime 12500",
+                "world minecraft:plains\ntime 23999\nlook -90 0", "world minecraft:plains\ntime 0\nlook -90 0");
         assertBand(lines.get(0), 0x664D40, 0);
         // dusk: time fade 0.5 -> alpha 38; facing the sun (yaw 90) the colour moves toward (1, 1, 0.451)
         // by 0.667 * 0.85 = 0.567 -> #BDB25D; facing away (yaw 0) it keeps its colour
         assertBand(lines.get(1), 0xBDB25D, 38);
         assertBand(lines.get(2), 0x664D40, 38);
+        // dawn, on both sides of the day's wrap: fading in halfway, the tint at its peak 0.85 -> #E8E46B
+        assertBand(lines.get(3), 0xE8E46B, 38);
+        assertBand(lines.get(4), 0xE8E46B, 38);
     }
 
     @Test

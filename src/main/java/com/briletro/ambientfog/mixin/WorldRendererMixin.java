@@ -254,10 +254,10 @@ public abstract class WorldRendererMixin {
             return 1.0f - (dayTime - 12000L) / 1000.0f;
         }
         if (dayTime >= 23500L) {
-            return (dayTime - 23500L) / 500.0f;
+            return (dayTime - 23500L) / 1000.0f;
         }
         if (dayTime < 500L) {
-            return dayTime / 500.0f;
+            return (dayTime + 500L) / 1000.0f;
         }
         return 1.0f;
     }
@@ -297,10 +297,10 @@ public abstract class WorldRendererMixin {
         }
         if (dayTime >= 23250L) {
             float t = (dayTime - 23250L) / 750.0f;
-            return 1.0f - t;
+            return t;
         }
         if (dayTime < 750L) {
-            return dayTime / 750.0f;
+            return 1.0f - dayTime / 750.0f;
         }
         return 0.0f;
     }
