@@ -66,6 +66,7 @@ class FogRenderTest {
     void rainAndThunderUseTheirProfiles() throws Exception {
         FogConfig cfg = config();
         cfg.biomes.put("minecraft:plains", biome(0xC8643C, 10, 100, 1));
+        cfg.biomes.get("minecraft:plains").nightFogColor = 0x0064C8;
         cfg.weather.rain.fog = 0.2f;
         cfg.weather.rain.fogStart = 4;
         cfg.weather.rain.fogEnd = 40;
@@ -73,11 +74,12 @@ class FogRenderTest {
         cfg.weather.thunder.fogStart = 0;
         cfg.weather.thunder.fogEnd = 20;
         List<String> fog = fog(cfg, "world minecraft:plains\nweather 1 0", "world minecraft:plains\nweather 1 0.5",
-                "world minecraft:plains\nweather 0 0.5");
+                "world minecraft:plains\nweather 0 0.5", "world minecraft:plains\ntime 17999\nweather 1 0");
         // colour 200,100,60 darkened by rain*rain.fog + thunder*thunder.fog; thunder lerps the distances
         assertFog(fog.get(0), rgb(200 * 0.8, 100 * 0.8, 60 * 0.8), 4, 40);
         assertFog(fog.get(1), rgb(200 * 0.65, 100 * 0.65, 60 * 0.65), (4 + 0) / 2.0, (40 + 20) / 2.0);
         assertFog(fog.get(2), rgb(200 * 0.85, 100 * 0.85, 60 * 0.85), (10 + 0) / 2.0, (100 + 20) / 2.0);
+        assertFog(fog.get(3), rgb(0, 100 * 0.8, 200 * 0.8), 4, 40); // rain at night darkens the night colour
     }
 
     @Test

@@ -191,10 +191,6 @@ public final class AtmosphericEnvironmentVisuals {
         final WeatherSettings weatherSettings = getWeatherSettings();
         boolean weatherActive = rain > 0.0f || thunder > 0.0f;
         if (weatherActive) {
-            target[0] = dayTarget[0];
-            target[1] = dayTarget[1];
-            target[2] = dayTarget[2];
-
             float weatherStart = rain > 0.0f
                     ? weatherSettings.rain.fogStart
                     : dayTarget[3];
