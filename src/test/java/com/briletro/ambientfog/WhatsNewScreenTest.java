@@ -67,6 +67,7 @@ class WhatsNewScreenTest {
         List<String> bottom = parts.get(1);
         assertEquals(WHATS_NEW, top.get(0));
         assertTrue(top.containsAll(List.of("gui Changelog", "gui 2.5", "gui NEW", "gui Back")), String.join("\n", top));
+        assertTrue(top.contains("gui 2.3"), "each bullet beside its item: the 2.5 items leave room for the next section");
         assertFalse(top.contains("gui 1.1"));
         assertTrue(bottom.contains("gui 1.1"), "scrolled to the oldest section:\n" + String.join("\n", bottom));
         assertFalse(bottom.contains("gui 2.5"));

@@ -130,7 +130,8 @@ public final class WhatsNewScreen extends Screen {
                         this.drawShadowedText(context, line, textX + 9, textY, TEXT_COLOR);
                     }
                 }
-                textY += 12;
+                // The bullet stands beside its item's first line
+                textY += line == null ? 0 : 12;
             }
 
             if (sectionIndex < SECTIONS.size() - 1) {
@@ -154,7 +155,7 @@ public final class WhatsNewScreen extends Screen {
 
         for (int i = 0; i < SECTIONS.size(); i++) {
             contentHeight += 14;
-            contentHeight += this.wrapSectionItems(SECTIONS.get(i).items(), maxWidth - 10).size() * 12;
+            contentHeight += (this.wrapSectionItems(SECTIONS.get(i).items(), maxWidth - 10).size() - SECTIONS.get(i).items().size()) * 12;
             contentHeight += i < SECTIONS.size() - 1 ? 10 : 6;
         }
 
