@@ -141,6 +141,19 @@ class PresetLibraryScreenTest {
         }
     }
 
+    @Test
+    void theWheelScrollsTheListPastTheSelectedEntry() throws Exception {
+        Files.createDirectories(presets);
+        for (int i = 0; i < 14; i++) { // 4 bundled and 14 local presets, 15 rows shown
+            Files.writeString(presets.resolve("Local " + i + ".json"), new Gson().toJson(new FogConfig()));
+        }
+
+        List<String> out = StandInConsole.run(gameDir, "world minecraft:plains\nkey B\ntick\npress Preset Library\nscroll 700 200 -1\nwidgets");
+
+        assertEquals("0 button 524 36 222 20 active=true visible=true Atmospheric Skies & Fog", StandInConsole.line(out, "0 "),
+                "the selected first entry scrolled out of view");
+    }
+
     private static void assertColour(String rendered, int argb) {
         int expected = Integer.parseInt(rendered.substring(rendered.indexOf('#') + 1, rendered.indexOf('#') + 7), 16);
         for (int shift = 0; shift <= 16; shift += 8) {

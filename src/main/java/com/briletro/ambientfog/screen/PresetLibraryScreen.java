@@ -100,7 +100,7 @@ public final class PresetLibraryScreen extends Screen {
         this.listTop = top;
         this.listBottom = listPanelBottom;
         this.visibleRows = Math.max(4, listHeight / (ENTRY_HEIGHT + ENTRY_GAP));
-        clampScroll();
+        clampScroll(false);
 
         int start = scrollOffset;
         int end = Math.min(presets.size(), start + visibleRows);
@@ -128,9 +128,12 @@ public final class PresetLibraryScreen extends Screen {
             y += ENTRY_HEIGHT + ENTRY_GAP;
         }
 
+        String typedName = this.nameField == null ? null : this.nameField.getValue();
         this.nameField = new EditBox(this.font, left, fieldY, LIST_WIDTH, 20, Component.translatable("screen.ambientfog.preset.name"));
         this.nameField.setMaxLength(64);
-        if (selectedPreset() != null && !selectedPreset().isBundled()) {
+        if (typedName != null) {
+            this.nameField.setValue(typedName);
+        } else if (selectedPreset() != null && !selectedPreset().isBundled()) {
             this.nameField.setValue(selectedPreset().displayName());
         }
         this.addRenderableWidget(this.nameField);
@@ -166,7 +169,7 @@ public final class PresetLibraryScreen extends Screen {
         if (this.selectedIndex < 0 || this.selectedIndex >= this.presets.size()) {
             this.selectedIndex = 0;
         }
-        clampScroll();
+        clampScroll(false);
     }
 
     private Component entryLabel(FogConfigManager.PresetEntry preset, boolean selected) {
@@ -187,7 +190,9 @@ public final class PresetLibraryScreen extends Screen {
         return this.presets.get(this.selectedIndex);
     }
 
-    private void clampScroll() {
+    // Keeps the offset inside the list; followSelection also brings the selected entry into view (after a save or
+    // rename), while a rebuild leaves the offset where the wheel put it.
+    private void clampScroll(boolean followSelection) {
         int maxOffset = Math.max(0, this.presets.size() - Math.max(1, this.visibleRows));
         if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
@@ -195,7 +200,7 @@ public final class PresetLibraryScreen extends Screen {
         if (this.scrollOffset > maxOffset) {
             this.scrollOffset = maxOffset;
         }
-        if (this.selectedIndex >= 0) {
+        if (followSelection && this.selectedIndex >= 0) {
             if (this.selectedIndex < this.scrollOffset) {
                 this.scrollOffset = this.selectedIndex;
             }
@@ -221,7 +226,7 @@ public final class PresetLibraryScreen extends Screen {
             if (this.selectedIndex < 0 && !this.presets.isEmpty()) {
                 this.selectedIndex = this.presets.size() - 1;
             }
-            clampScroll();
+            clampScroll(true);
             if (AmbientFogClient.scheduleLocalPresetPreviewCapture(saved, this)) {
                 return;
             }
@@ -253,7 +258,7 @@ public final class PresetLibraryScreen extends Screen {
             return;
         }
         this.parent.applyPresetEntry(preset);
-        Minecraft.getInstance().setScreen(this.parent);
+        onClose();
     }
 
     private void renameSelectedPreset() {
@@ -273,7 +278,7 @@ public final class PresetLibraryScreen extends Screen {
             this.status = Component.translatable("screen.ambientfog.preset.renamed", renamed.getFileName().toString());
             this.presets = FogConfigManager.listLibraryPresets();
             this.selectedIndex = findPresetIndex(renamed);
-            clampScroll();
+            clampScroll(true);
             init();
         } catch (Exception ignored) {
             this.status = Component.translatable("screen.ambientfog.preset.rename_failed");
@@ -300,6 +305,7 @@ public final class PresetLibraryScreen extends Screen {
                 this.status = Component.translatable("screen.ambientfog.preset.delete_failed");
             }
             refreshPresets();
+            this.nameField = null; // built anew: the deleted preset's name goes with it
             init();
         }, Component.translatable("screen.ambientfog.preset.delete_confirm.title"),
             Component.translatable("screen.ambientfog.preset.delete_confirm.message", preset.displayName())));
