@@ -2,6 +2,7 @@ package com.briletro.ambientfog.util;
 
 import com.briletro.ambientfog.mixin.accessor.ClientWorldAccessor;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
@@ -10,7 +11,8 @@ import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 
 public final class EnvironmentAttributesController {
-    private static final WeakHashMap<ClientLevel, EnvironmentAttributeSystem> customSystems = new WeakHashMap<>();
+    // The level holds its system; a weak value keeps the system's layers (which capture the level) from pinning the key.
+    private static final WeakHashMap<ClientLevel, WeakReference<EnvironmentAttributeSystem>> customSystems = new WeakHashMap<>();
 
     private EnvironmentAttributesController() {
     }
@@ -23,16 +25,16 @@ public final class EnvironmentAttributesController {
         ClientLevel level = client.level;
         ClientWorldAccessor accessor = (ClientWorldAccessor) level;
         EnvironmentAttributeSystem current = accessor.ambientfog$getEnvironmentAttributeAccess();
-        EnvironmentAttributeSystem customized = customSystems.get(level);
+        WeakReference<EnvironmentAttributeSystem> customized = customSystems.get(level);
 
         // Rebuild only when the level's attribute system was replaced.
-        if (customized != null && current == customized) {
+        if (customized != null && current == customized.get()) {
             return;
         }
 
         EnvironmentAttributeSystem updated = build(level, accessor);
         accessor.ambientfog$setEnvironmentAttributeAccess(updated);
-        customSystems.put(level, updated);
+        customSystems.put(level, new WeakReference<>(updated));
     }
 
     private static EnvironmentAttributeSystem build(ClientLevel level, ClientWorldAccessor accessor) {
