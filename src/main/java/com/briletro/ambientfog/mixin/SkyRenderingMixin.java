@@ -73,7 +73,7 @@ public abstract class SkyRenderingMixin {
         }
 
         // Per-layer speed, phase and strength so extra layers don't twinkle in sync
-        float t = (worldTime) * (0.22f + 0.05f * (ambientfog$starLayer % 5));
+        double t = (double) worldTime * (0.22f + 0.05f * (ambientfog$starLayer % 5));
         float phase = ambientfog$starLayer * 1.73f;
         float layerTwinkle = getActiveTwinkle(stars) * (0.65f + 0.35f * ((ambientfog$starLayer * 37) % 100 / 100.0f));
         float flicker = 1.0f + (float)(Math.sin(t + phase) * 0.24 + Math.sin(t * 1.91f + phase * 0.6f) * 0.12f) * layerTwinkle;
@@ -158,7 +158,12 @@ public abstract class SkyRenderingMixin {
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0F;
         float brightness = AMBIENTFOG_DAY_STAR_BRIGHTNESS;
+        // The sky's rotation was popped before this hook: turn the day stars with the sky, as the night stars are.
+        matrices.pushPose();
+        matrices.mulPose(Axis.YP.rotationDegrees(-90.0F));
+        matrices.mulPose(Axis.XP.rotation(starAngle));
         renderStars(brightness, matrices);
+        matrices.popPose();
         ambientfog$renderingDayStars = false;
     }
 

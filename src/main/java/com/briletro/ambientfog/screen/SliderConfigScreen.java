@@ -122,8 +122,7 @@ abstract class SliderConfigScreen extends Screen {
     protected void doneAndExit(int x, int y, int buttonWidth, int gap) {
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
                 .pos(x, y).size(buttonWidth, ROW_HEIGHT).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), button ->
-                        Minecraft.getInstance().setScreen(parent))
+        addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), button -> onClose())
                 .pos(x + buttonWidth + gap, y).size(buttonWidth, ROW_HEIGHT).build());
     }
 

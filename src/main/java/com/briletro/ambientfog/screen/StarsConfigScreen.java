@@ -150,7 +150,7 @@ public final class StarsConfigScreen extends Screen {
                 .size(half, ROW_HEIGHT)
                 .build());
         this.addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), b ->
-                        Minecraft.getInstance().setScreen(this.parent))
+                        this.onClose())
                 .pos(left + half + 6, y)
                 .size(half, ROW_HEIGHT)
                 .build());

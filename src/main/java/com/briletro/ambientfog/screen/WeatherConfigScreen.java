@@ -165,7 +165,7 @@ public final class WeatherConfigScreen extends Screen {
         y += 24;
 
         addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.exit"), button -> {
-            Minecraft.getInstance().setScreen(parent);
+            onClose();
         }).pos(left, y).size(contentWidth, 20).build());
 
         fillFields();

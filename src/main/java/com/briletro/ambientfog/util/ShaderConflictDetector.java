@@ -183,7 +183,7 @@ public final class ShaderConflictDetector {
     }
 
     private static String resolveModNameBySource(String source) {
-        if (source == null || source.isBlank()) {
+        if (source == null || source.isBlank() || isResourcePackSource(source)) {
             return null;
         }
 
