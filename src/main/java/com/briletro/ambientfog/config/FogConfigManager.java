@@ -58,6 +58,11 @@ public final class FogConfigManager {
                 return loaded;
             }
         } catch (Exception ignored) {
+            // The defaults are saved over an unreadable file: keep a copy of it beside the config.
+            try {
+                Files.copy(CONFIG_PATH, CONFIG_PATH.resolveSibling("biome_fog.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignoredCopy) {
+            }
             FogConfig fallback = createDefault();
             normalize(fallback);
             return fallback;
