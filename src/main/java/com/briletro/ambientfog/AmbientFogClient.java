@@ -219,7 +219,6 @@ public final class AmbientFogClient implements ClientModInitializer {
         if (!shaderDiagLogged && client != null) {
             ShaderConflictDetector.logDiagnostics();
             shaderDiagLogged = true;
-            return;
         }
     }
 

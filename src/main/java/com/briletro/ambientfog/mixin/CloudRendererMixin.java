@@ -199,12 +199,8 @@ public abstract class CloudRendererMixin {
         }
 
         // Story mode: the top two alpha bits mark the packed path, the low six bits carry opacity.
-        int hazeIndex = Mth.clamp(Math.round((resolvedHorizonFogBlend / 1000.0f) * 15.0f), 0, 15);
         int opacityIndex = Mth.clamp(Math.round(clouds.storeModeCloudOpacity * 62.0f), 0, 62);
         alphaByte = 0xC0 | opacityIndex;
-        red &= 0xFF;
-        green &= 0xFF;
-        blue &= 0xFF;
         return (alphaByte << 24) | (red << 16) | (green << 8) | blue;
     }
 

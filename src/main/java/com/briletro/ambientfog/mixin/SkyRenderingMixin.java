@@ -146,7 +146,7 @@ public abstract class SkyRenderingMixin {
             method = "renderSunMoonAndStars(Lcom/mojang/blaze3d/vertex/PoseStack;FFFLnet/minecraft/world/level/MoonPhase;FF)V",
             at = @At("TAIL")
     )
-    private void ambientfog$renderDayStars(PoseStack matrices, float sunAngle, float moonAngle, float starAngle, net.minecraft.world.level.MoonPhase moonPhase, float rainGradient, float starBrightness, CallbackInfo ci) {
+    private void ambientfog$renderDayStars(PoseStack matrices, float sunAngle, float moonAngle, float starAngle, MoonPhase moonPhase, float rainGradient, float starBrightness, CallbackInfo ci) {
         FogConfig cfg = AmbientFogClient.getConfig();
         if (cfg == null || cfg.stars == null || matrices == null) return;
         StarsSettings stars = cfg.stars;
@@ -157,12 +157,11 @@ public abstract class SkyRenderingMixin {
         ambientfog$renderingDayStars = true;
         ambientfog$starLayer = 0;
         ambientfog$layerCountFactor = 1.0F;
-        float brightness = AMBIENTFOG_DAY_STAR_BRIGHTNESS;
         // The sky's rotation was popped before this hook: turn the day stars with the sky, as the night stars are.
         matrices.pushPose();
         matrices.mulPose(Axis.YP.rotationDegrees(-90.0F));
         matrices.mulPose(Axis.XP.rotation(starAngle));
-        renderStars(brightness, matrices);
+        renderStars(AMBIENTFOG_DAY_STAR_BRIGHTNESS, matrices);
         matrices.popPose();
         ambientfog$renderingDayStars = false;
     }
@@ -252,6 +251,6 @@ public abstract class SkyRenderingMixin {
         if (cfg == null || !cfg.removeSkyInVoid || world == null || camera == null) return false;
         Vec3 cameraPos = camera.position();
         if (cameraPos == null) return false;
-        return cameraPos.y < (double)world.getMinY() - AMBIENTFOG_VOID_HIDE_OFFSET;
+        return cameraPos.y < world.getMinY() - AMBIENTFOG_VOID_HIDE_OFFSET;
     }
 }

@@ -296,8 +296,7 @@ public abstract class WorldRendererMixin {
             return 1.0f - Math.abs(t * 2.0f - 1.0f);
         }
         if (dayTime >= 23250L) {
-            float t = (dayTime - 23250L) / 750.0f;
-            return t;
+            return (dayTime - 23250L) / 750.0f;
         }
         if (dayTime < 750L) {
             return 1.0f - dayTime / 750.0f;

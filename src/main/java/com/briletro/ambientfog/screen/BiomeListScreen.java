@@ -310,7 +310,7 @@ public final class BiomeListScreen extends Screen {
 	private double clampScroll(double value) {
 		int visibleRows = Math.max(4, (lastListBottom - lastListTop) / (entryHeight + entryGap));
 		int max = Math.max(0, activeBiomes().size() - visibleRows);
-		return Math.max(0.0, Math.min(value, (double) max));
+		return Math.max(0.0, Math.min(value, max));
 	}
 
 	private void drawScrollBar(GuiGraphicsExtractor context) {

@@ -481,7 +481,7 @@ public final class PresetLibraryScreen extends Screen {
         textY += 16;
 
         if (preset != null) {
-            textY = drawWrapped(context, Component.literal(preset.displayName()).getString(), textX, textY, textWidth, 0xFFFFD37A);
+            textY = drawWrapped(context, preset.displayName(), textX, textY, textWidth, 0xFFFFD37A);
             textY += 4;
             textY = drawWrapped(context,
                 Component.translatable("screen.ambientfog.preset.info.type").getString() + ": " + typeLabel(preset).getString(),

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.Mth;
 
 public final class WhatsNewScreen extends Screen {
     private static final int TITLE_COLOR = 0xFFFFFFFF;
@@ -212,7 +211,7 @@ public final class WhatsNewScreen extends Screen {
         }
 
         if (lines.isEmpty()) {
-            lines.add(Component.literal(text.substring(0, Mth.clamp(text.length(), 0, text.length()))));
+            lines.add(Component.literal(text));
         }
 
         return lines;

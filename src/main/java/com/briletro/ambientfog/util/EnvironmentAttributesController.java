@@ -44,19 +44,19 @@ public final class EnvironmentAttributesController {
         accessor.ambientfog$callAddClientSideAttributes(builder);
 
         builder.addPositionalLayer(EnvironmentAttributes.FOG_COLOR, (original, pos, weights) ->
-                AtmosphericEnvironmentVisuals.getFogColor(level, pos, (Integer) original));
+                AtmosphericEnvironmentVisuals.getFogColor(level, pos, original));
 
         builder.addPositionalLayer(EnvironmentAttributes.FOG_START_DISTANCE, (original, pos, weights) ->
-                AtmosphericEnvironmentVisuals.getFogStart(level, pos, (Float) original));
+                AtmosphericEnvironmentVisuals.getFogStart(level, pos, original));
 
         builder.addPositionalLayer(EnvironmentAttributes.FOG_END_DISTANCE, (original, pos, weights) ->
-                AtmosphericEnvironmentVisuals.getFogEnd(level, pos, (Float) original));
+                AtmosphericEnvironmentVisuals.getFogEnd(level, pos, original));
 
         builder.addPositionalLayer(EnvironmentAttributes.SKY_COLOR, (original, pos, weights) ->
-                AtmosphericEnvironmentVisuals.getSkyColor(level, pos, (Integer) original));
+                AtmosphericEnvironmentVisuals.getSkyColor(level, pos, original));
 
         builder.addPositionalLayer(EnvironmentAttributes.SUNRISE_SUNSET_COLOR, (original, pos, weights) ->
-                AtmosphericEnvironmentVisuals.getSunriseSunsetColor(level, pos, (Integer) original));
+                AtmosphericEnvironmentVisuals.getSunriseSunsetColor(level, pos, original));
 
         return builder.build();
     }
