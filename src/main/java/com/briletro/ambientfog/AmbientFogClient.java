@@ -316,7 +316,7 @@ public final class AmbientFogClient implements ClientModInitializer {
         int textY = 18;
         int pad = 2;
         int textW = client.font.width(label);
-        context.fill(textX - pad, textY - pad, textX + textW + pad, textY + 9 + pad, 0xAA000000);
+        context.fill(textX - pad, textY - pad, textX + textW + pad, textY + client.font.lineHeight + pad, 0xAA000000);
         context.text(client.font, label, textX, textY, 0xFFFFFFFF);
     }
 }

@@ -138,14 +138,14 @@ public final class PresetLibraryScreen extends Screen {
         }
         this.addRenderableWidget(this.nameField);
 
-        int half = 177;
+        int half = (LIST_WIDTH - 6) / 2;
         int actionY = fieldY + 26;
         this.addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.preset.apply"),
                 button -> applySelectedPreset()).pos(left, actionY).size(half, 20).build());
         this.addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.preset.save_current"),
                 button -> saveCurrentPreset()).pos(left + half + 6, actionY).size(half, 20).build());
 
-        int thirdFoot = 116;
+        int thirdFoot = (LIST_WIDTH - 12) / 3;
         var renameButton = this.addRenderableWidget(Button.builder(Component.translatable("screen.ambientfog.preset.rename"),
                 button -> renameSelectedPreset()).pos(left, footY).size(thirdFoot, 20).build());
         renameButton.active = selectedPreset() != null && !selectedPreset().isBundled();
