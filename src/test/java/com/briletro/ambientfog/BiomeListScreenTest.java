@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 15: the biome list sorts the world's biomes into Overworld, Nether and End tabs, scrolls, and keeps the
+// The biome list sorts the world's biomes into Overworld, Nether and End tabs, scrolls, and keeps the
 // completed marks in completedBiomes.
 class BiomeListScreenTest {
     // 22 overworld biomes (18 rows are shown), three nether and two end ones.

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 5: the `render` clouds line: colour and packed metadata, night clouds hidden, story clouds.
+// The `render` clouds line: colour and packed metadata, night clouds hidden, story clouds.
 // Time is set one tick early: `tick` adds one.
 class CloudRenderTest {
     @TempDir

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 9: the debug biome overlay on the HUD (a translucent black box at GUI 2,16 under the text).
+// The debug biome overlay on the HUD (a translucent black box at GUI 2,16 under the text).
 class DebugOverlayTest {
     @TempDir
     Path gameDir;

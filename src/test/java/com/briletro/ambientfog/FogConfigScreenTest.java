@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 10, 15, 18, 19 and 20: the main config screen that B opens, driven through the console.
+// The main config screen that B opens, driven through the console.
 class FogConfigScreenTest {
     // Field centres on the 960x540 screen: colour, intensity, density, start, end.
     static final String COLOUR = "click 200 86\n";

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 3: the `render` fog line per biome: 3x3 blend, night fog, rain/thunder profiles, caves without twilight.
+// The `render` fog line per biome: 3x3 blend, night fog, rain/thunder profiles, caves without twilight.
 // Each case joins a fresh world (which resets the mod's smoothing) and sets time one tick early: `tick` adds one.
 class FogRenderTest {
     private static final Pattern FOG = Pattern.compile("fog color=#(\\w{6}) start=(\\S+) end=(\\S+)");

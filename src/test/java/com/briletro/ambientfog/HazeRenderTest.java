@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 8: the horizon haze band per biome with its time fade, weather fade and twilight tint. Each case joins
+// The horizon haze band per biome with its time fade, weather fade and twilight tint. Each case joins
 // a fresh world, so the first render shows the target values (no smoothing).
 class HazeRenderTest {
     private static final Pattern HAZE = Pattern.compile("haze vertices=(\\d+) color=#(\\p{XDigit}{6}) alpha=(\\d+)\\.\\.(\\d+)");

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 12: the biome's night fog, seen in the fog line at night.
+// The biome's night fog, seen in the fog line at night.
 class NightFogScreenTest {
     @TempDir
     Path gameDir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 16: the preset library saves the current config as a local preset with its author and a preview JPG taken
+// The preset library saves the current config as a local preset with its author and a preview JPG taken
 // from the frame, shows it, renames, applies local and bundled presets, and asks before deleting or opening a link.
 // The name field is at y=430..450.
 class PresetLibraryScreenTest {

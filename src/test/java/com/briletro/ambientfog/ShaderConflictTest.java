@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 20: shader conflicts named on the config screen for a resource pack or another mod, and the
+// Shader conflicts named on the config screen for a resource pack or another mod, and the
 // diagnostics logged while story clouds are on.
 class ShaderConflictTest {
     private static final String CLOUDS = "assets/minecraft/shaders/core/rendertype_clouds.vsh";

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 11: the sky, clouds and haze screen; and the field rules the three new screens share.
+// The sky, clouds and haze screen; and the field rules it shares with the fog and night fog screens.
 class SkyConfigScreenTest {
     // Each step: console commands, then the render line it must change at once ("" = not drawn, config only). The
     // night blend is smoothed over real time, so each time of day gets its own run, starting at that time.

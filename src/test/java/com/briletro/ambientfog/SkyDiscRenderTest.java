@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 7: sky disc horizon values, twilight ring off, sun/moon/twilight hidden below the void
+// Sky disc horizon values, twilight ring off, sun/moon/twilight hidden below the void
 // (overworld min Y -64: hidden when the camera, player Y + 1.62, is below -65.5).
 class SkyDiscRenderTest {
     @TempDir

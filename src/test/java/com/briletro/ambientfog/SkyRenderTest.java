@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 4: the `render` sky line: the sky tint (open sky vs cave, night, weather) and the sunrise colour in caves.
+// The `render` sky line: the sky tint (open sky vs cave, night, weather) and the sunrise colour in caves.
 // Each case joins a fresh world (which resets the mod's smoothing) and sets time one tick early: `tick` adds one.
 class SkyRenderTest {
     private static final int VANILLA_DAY_SKY = 0x78A7FF;

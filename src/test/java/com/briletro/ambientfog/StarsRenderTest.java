@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 6: star brightness and twinkle, count, extra layers above 100, day stars (vanilla: 9000 indices,
+// Star brightness and twinkle, count, extra layers above 100, day stars (vanilla: 9000 indices,
 // brightness 1 at night, 0.5 at time 12500, 0 by day; game time = ticks).
 class StarsRenderTest {
     @TempDir

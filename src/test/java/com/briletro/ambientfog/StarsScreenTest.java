@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 14: the stars screen's day and night tabs, the three sliders' fields and the day-stars switch are saved,
+// The stars screen's day and night tabs, the three sliders' fields and the day-stars switch are saved,
 // and the stars drawn follow them; a cleared field takes the number typed next. Value fields (x 315..348):
 // amount y=202, brightness 226, twinkle 250.
 class StarsScreenTest {

@@ -16,7 +16,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 1 and 21: the first start creates the config from the source preset; an old config is upgraded.
+// The first start creates the config from the source preset; an old config is upgraded.
 class StartAndMigrationTest {
     @TempDir
     Path gameDir;

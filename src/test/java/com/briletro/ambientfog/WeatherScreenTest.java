@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 13: the weather screen edits the rain and thunder profiles with sliders and fields, resets one, saves.
+// The weather screen edits the rain and thunder profiles with sliders and fields, resets one, saves.
 // Value fields (x 315..370) left of the sliders: fog y=193, sky 217, clouds 241, fog start 265, fog end 289.
 class WeatherScreenTest {
     @TempDir

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 2 and 17: after a version change B shows What's New first and its Continue marks the version seen;
+// After a version change B shows What's New first and its Continue marks the version seen;
 // from the config screen What's New shows the changelog, which scrolls, and Back returns.
 class WhatsNewScreenTest {
     private static final String WHATS_NEW = "screen WhatsNewScreen \"What's New\"";
