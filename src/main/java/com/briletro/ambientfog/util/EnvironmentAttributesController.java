@@ -24,7 +24,7 @@ public final class EnvironmentAttributesController {
 
         ClientLevel level = client.level;
         ClientWorldAccessor accessor = (ClientWorldAccessor) level;
-        EnvironmentAttributeSystem current = accessor.ambientfog$getEnvironmentAttributeAccess();
+        EnvironmentAttributeSystem current = accessor.ambientfog$getEnvironmentAttributes();
         WeakReference<EnvironmentAttributeSystem> customized = customSystems.get(level);
 
         // Rebuild only when the level's attribute system was replaced.
@@ -33,7 +33,7 @@ public final class EnvironmentAttributesController {
         }
 
         EnvironmentAttributeSystem updated = build(level, accessor);
-        accessor.ambientfog$setEnvironmentAttributeAccess(updated);
+        accessor.ambientfog$setEnvironmentAttributes(updated);
         customSystems.put(level, new WeakReference<>(updated));
     }
 
@@ -41,7 +41,7 @@ public final class EnvironmentAttributesController {
         EnvironmentAttributeSystem.Builder builder = EnvironmentAttributeSystem.builder()
                 .addDefaultLayers(level);
 
-        accessor.ambientfog$callAddClientSideAttributes(builder);
+        accessor.ambientfog$callAddEnvironmentAttributeLayers(builder);
 
         builder.addPositionalLayer(EnvironmentAttributes.FOG_COLOR, (original, pos, weights) ->
                 AtmosphericEnvironmentVisuals.getFogColor(level, pos, original));

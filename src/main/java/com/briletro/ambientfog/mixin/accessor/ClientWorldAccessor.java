@@ -12,12 +12,12 @@ import org.spongepowered.asm.mixin.gen.Invoker;
 public interface ClientWorldAccessor {
 
 	@Invoker("addEnvironmentAttributeLayers")
-	EnvironmentAttributeSystem.Builder ambientfog$callAddClientSideAttributes(EnvironmentAttributeSystem.Builder builder);
+	EnvironmentAttributeSystem.Builder ambientfog$callAddEnvironmentAttributeLayers(EnvironmentAttributeSystem.Builder builder);
 
 	@Accessor("environmentAttributes")
-	EnvironmentAttributeSystem ambientfog$getEnvironmentAttributeAccess();
+	EnvironmentAttributeSystem ambientfog$getEnvironmentAttributes();
 
 	@Mutable
 	@Accessor("environmentAttributes")
-	void ambientfog$setEnvironmentAttributeAccess(EnvironmentAttributeSystem environmentAttributes);
+	void ambientfog$setEnvironmentAttributes(EnvironmentAttributeSystem environmentAttributes);
 }
